@@ -1,0 +1,7 @@
+package pl.bramevex.myconf.congressmanager;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DownloadCongress {
+}

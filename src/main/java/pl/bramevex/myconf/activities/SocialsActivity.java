@@ -126,7 +126,7 @@ public class SocialsActivity extends SherlockFragmentActivityMy {
 		// Each survey passed in notifiedList is marked as notified for the current congress.
 		if (intent != null && intent.hasExtra("notifiedList")) {
 			@SuppressWarnings("unchecked")
-			ArrayList<SurveyMetadataModel> notified = (ArrayList<SurveyMetadataModel>) intent.getParcelableArrayListExtra("notifiedList");
+			ArrayList<SurveyMetadataModel> notified = intent.getParcelableArrayListExtra("notifiedList");
 			if (notified != null) {
 				for (SurveyMetadataModel smm : notified) {
 					SocialSurveys.setNotified(this.getApplicationContext(), getCurrentCongress().getCongressId(), smm);

@@ -3,7 +3,7 @@ package pl.bramevex.myconf.b2match;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

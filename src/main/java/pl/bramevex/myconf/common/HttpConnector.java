@@ -37,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 import pl.bramevex.myconf.R;
-import pl.bramevex.myconf.update.Base64;
+import android.util.Base64;
 
 public class HttpConnector {
 

@@ -22,7 +22,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.parse.ParseInstallation;
 import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -95,7 +95,7 @@ import pl.bramevex.myconf.user.settings.CurrentCongress;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
 @SuppressLint("UseSparseArrays")
-public class CongressManagerActivity extends ActionBarActivity implements FragmentSwitcher, OnBackStackChangedListener, OnCongressListener,
+public class CongressManagerActivity extends AppCompatActivity implements FragmentSwitcher, OnBackStackChangedListener, OnCongressListener,
 		OnAvailableCongressListener, AvailableMonthCursor, OnExtraAppMetadataFinished, OnFinishListener, OnProgressUpdateListener {
 	static final String TAG = "CongressManagerActivity";
 	static final int SHORT_TOAST = 100;
@@ -771,7 +771,7 @@ public class CongressManagerActivity extends ActionBarActivity implements Fragme
 		private final LinearLayout vpContainer;
 		private final PageIndicator pIndicator;
 		private final FrameLayout containerLayout;
-		private final ActionBarActivity sfActivity;
+		private final AppCompatActivity sfActivity;
 
 		static final class TabInfo {
 			private final String tag;
@@ -791,7 +791,7 @@ public class CongressManagerActivity extends ActionBarActivity implements Fragme
 		}
 
 		public MyTabManager(FragmentActivity activity, ActionBar actionBar, int containerId, ViewPager vp, LinearLayout vpc,
-				PageIndicator pi, FrameLayout contLayout, ActionBarActivity sfa, ArrayList<Date> monthsAL) {
+				PageIndicator pi, FrameLayout contLayout, AppCompatActivity sfa, ArrayList<Date> monthsAL) {
 			mActivity = activity;
 			mActionBar = actionBar;
 			mContainerId = containerId;

@@ -151,6 +151,8 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 			TextView description = (TextView) convertView
 					.findViewById(R.id.exhibition_descr);
 			LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.exhibition_linearlayout);
+			// A recycled row still holds the previous exhibition's map images.
+			ll.removeAllViews();
 			
 			ExhibitionModel em = exhibitions.get(position);
 			if (em.getName() != null) {

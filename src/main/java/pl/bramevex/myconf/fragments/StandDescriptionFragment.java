@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,7 +57,7 @@ import pl.bramevex.myconf.stand.model.StandDescriptionModel;
 import pl.bramevex.myconf.stand.model.coordinates.CircType1;
 import pl.bramevex.myconf.stand.model.coordinates.CoordContainer;
 import pl.bramevex.myconf.stand.model.coordinates.RectType2;
-import pl.bramevex.myconf.update.Base64;
+import android.util.Base64;
 import pl.bramevex.myconf.update.LockMultiton;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 
@@ -222,7 +223,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 																	}, 1500);
 
 														} else {
-															Bundle bund = LocalSettings
+															SharedPreferences bund = LocalSettings
 																	.getB2matchAccountConfig(
 																			ctx,
 																			availableCongresses

@@ -3,8 +3,8 @@ package pl.bramevex.myconf.ratings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

@@ -8,8 +8,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import com.google.myjson.Gson;
-import com.google.myjson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 import java.util.ArrayList;

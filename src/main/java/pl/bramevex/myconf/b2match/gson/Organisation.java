@@ -1,0 +1,5 @@
+package pl.bramevex.myconf.b2match.gson;
+
+public class Organisation {
+
+}

@@ -1,0 +1,38 @@
+package pl.bramevex.myconf.common.ui;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * ViewPager that ignores the "pointerIndex out of range" exception thrown on multi-touch gestures.
+ */
+public class FixedViewPager extends ViewPager {
+
+	public FixedViewPager(Context context) {
+		super(context);
+	}
+
+	public FixedViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		try {
+			return super.onInterceptTouchEvent(ev);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		try {
+			return super.onTouchEvent(ev);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package pl.bramevex.myconf.data;
+
+public class ImageData {
+}

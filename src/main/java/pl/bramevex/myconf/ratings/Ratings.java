@@ -39,7 +39,7 @@ public class Ratings {
     // Interwał pomiędzy kolejnymi sprawdzeniami (co 1 minuta)
 	public static final int INTERVAL = 60000;
 	// Hosty z informacjami o ocenach
-	public static final String [] HOSTS = {"http://ratings.example", "http://203.0.113.10"};
+	public static String [] HOSTS = {"http://ratings.example", "http://203.0.113.10"};
 	// Ścieżka do ocen na hostach
 	public static final String WEBSERVICE_APP_PATH = "/RatingProxy/resources/rating";
 	// Klucz konfiguracyjny w andp, który mówi, czy należy pobrać oceny dla posterów

@@ -32,7 +32,7 @@ public class SocialSurveys {
 	public static final String NOTIFICATION_PARCEL_KEY = "notifiedList";
 
 	public static final String WEBSERVICE_APP_PATH = "/SocialProxy/resources/social";
-	public static final String[] HOSTS = {"http://surveys.example", "http://203.0.113.10"};
+	public static String[] HOSTS = {"http://surveys.example", "http://203.0.113.10"};
 	
 	public static String getList(Context ctx, int congressId) {
 		String result = null; 

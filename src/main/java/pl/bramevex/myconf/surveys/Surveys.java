@@ -27,7 +27,7 @@ import pl.bramevex.myconf.update.BackgroundUpdate;
 public class Surveys
 {
 	public static final String WEBSERVICE_APP_PATH = "/SurveyProxy/resources/survey";
-	public static final String[] HOSTS = {"http://surveys.example", "http://203.0.113.10"};
+	public static String[] HOSTS = {"http://surveys.example", "http://203.0.113.10"};
 	public static final String SURVEYS_CONFIG_KEY = "pl.bramevex.myconf.surveys.CONFIG";
 	public static final String SURVEYS_LAST_UPDATE_KEY = "pl.bramevex.myconf.surveys.INTERVAL";
 	public static final String SURVEYS_SUBMITTED_KEY = "pl.bramevex.myconf.surveys.SUBMITTED";

@@ -47,6 +47,13 @@ public class StubServer implements HttpHandler {
 	final File dbDir;
 	final HttpServer server;
 	final Map<String, List<String>> received = new HashMap<String, List<String>>();
+	/** The other servers, each answering the paths under its prefix. */
+	final Map<String, Service> services = new HashMap<String, Service>();
+
+	/** One outside server's paths; answers null for 404. */
+	interface Service {
+		byte[] answer(StubServer stub, HttpExchange ex, String path, String body) throws Exception;
+	}
 
 	StubServer(File dataDir, File dbDir) throws IOException {
 		this.dataDir = dataDir;
@@ -93,7 +100,11 @@ public class StubServer implements HttpHandler {
 		byte[] answer = null;
 		int status = 404;
 		try {
-			answer = answer(ex.getRequestMethod(), path);
+			for (Map.Entry<String, Service> service : services.entrySet())
+				if (path.startsWith(service.getKey()))
+					answer = service.getValue().answer(this, ex, path, body);
+			if (answer == null)
+				answer = answer(ex.getRequestMethod(), path);
 		} catch (NumberFormatException e) {
 		} catch (Exception e) {
 			e.printStackTrace();

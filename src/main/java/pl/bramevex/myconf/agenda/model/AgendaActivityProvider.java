@@ -1260,7 +1260,7 @@ public class AgendaActivityProvider{
 					dataBase_data.getString(3), 
 					dataBase_data.getString(4), 
 					dataBase_data.getString(5), 
-					getConferencePersons(context, dataBase_data.getInt(0), db));
+					getConferencePersons(context, id, db));
 			dataBase_data.close();
 			
 		}

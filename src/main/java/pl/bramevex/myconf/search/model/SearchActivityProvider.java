@@ -222,9 +222,9 @@ public class SearchActivityProvider {
 		String [] argsSearch = new String []{ search };
 		
 		// Only persons linked to an event or a session. Rows repeat per role and per session and
-		// are merged below. In SQLite, || with a null operand yields null, so a null name, family
-		// name or phone keeps that person from matching.
-		String selectQuery = "select p.contactinfo_id,  i.image_location, ci.name, ci.familyname, ci.phone, ci.link, pr.id, pr.description, sp.session_id, ci.name||' '||ci.familyname||' '||ci.phone as colstosearch from contactinfo ci join person p on (ci.id = p.contactinfo_id) left outer join event_person ep on (ep.person_id = p.id) left outer join personrole pr on (pr.id = ep.personrole_id) left outer join image_data i on (p.photo_id = i.id) left outer join session_person sp on (p.id = sp.person_id) where (ep.event_id is not null or sp.session_id is not null) and colstosearch like ? order by ci.familyname asc";
+		// are merged below. In SQLite, || with a null operand yields null, so a null name or family
+		// name keeps that person from matching.
+		String selectQuery = "select p.contactinfo_id,  i.image_location, ci.name, ci.familyname, ci.phone, ci.link, pr.id, pr.description, sp.session_id, ci.name||' '||ci.familyname||' '||ifnull(ci.phone,'') as colstosearch from contactinfo ci join person p on (ci.id = p.contactinfo_id) left outer join event_person ep on (ep.person_id = p.id) left outer join personrole pr on (pr.id = ep.personrole_id) left outer join image_data i on (p.photo_id = i.id) left outer join session_person sp on (p.id = sp.person_id) where (ep.event_id is not null or sp.session_id is not null) and colstosearch like ? order by ci.familyname asc";
 		Log.d(TAG, "QUERY = "+selectQuery);
 		
 		Cursor result = db.rawQuery(selectQuery, argsSearch);

@@ -15,6 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SplashScreenView;
@@ -23,6 +28,19 @@ import pl.bramevex.myconf.congressmanager.CongressManagerActivity;
 /** Runs the app as the program joins it, against the stub server (tests and the start command). */
 public final class AppRun {
 	public static final File DATA = new File("stubs/data");
+
+	/** A copy of the stub server's data folder in to, for a test to change. */
+	public static File copyData(File to) throws IOException {
+		Path from = DATA.toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator)
+				if (!Files.isDirectory(p) || p.equals(from))
+					Files.copy(p, to.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+				else
+					Files.createDirectories(to.toPath().resolve(from.relativize(p).toString()));
+		}
+		return to;
+	}
 
 	/** Lets background threads work while the main looper runs what they post, for about ms. */
 	public static void idle(long ms) {

@@ -76,9 +76,7 @@ public class SplashScreenViewTest {
 
 	@Test
 	public void newerMarketVersionIsNotified() throws Exception {
-		File data = tmp.newFolder();
-		for (String name : new String[] {"app_ver.txt", "stub_key.pk8"})
-			Files.copy(new File(AppRun.DATA, name).toPath(), new File(data, name).toPath());
+		File data = AppRun.copyData(tmp.getRoot());
 		Files.write(new File(data, "app_ver.txt").toPath(), "1,1\n".getBytes());
 		stub = StubServer.start(data);
 		Robolectric.buildActivity(SplashScreenView.class).setup();

@@ -60,6 +60,13 @@ public class StubServer implements HttpHandler {
 		this.dbDir = dbDir;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", this);
+		services.put("/standvote/", new StandVoteStub());
+		services.put("/RatingProxy/", new RatingsStub());
+		services.put("/SurveyProxy/", new SurveysStub("survey"));
+		services.put("/SocialProxy/", new SurveysStub("social"));
+		services.put("/B2Match/", new B2MatchStub());
+		services.put("/images/", new ImagesStub());
+		services.put("/twitter/", new TwitterStub());
 	}
 
 	/**

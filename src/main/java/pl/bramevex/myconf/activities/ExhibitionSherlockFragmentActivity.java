@@ -170,10 +170,10 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
 				if (backStacks != null) {
 					Tab tab = getSupportActionBar().getSelectedTab();
 					Stack<String> backStack = backStacks.get(tab.getTag());
-					// With 0 or 1 tag the tab is at its root, so back leaves for the agenda. With
-					// 2 or more, the top is removed and the one below it, detached by addFragment,
-					// is attached again.
-					if (backStack.size() < 2) {
+					// With 0 or 1 tag the tab is at its root, so back leaves for the agenda, as it
+					// does from the placeholder standing in for an empty root. With 2 or more, the
+					// top is removed and the one below it, detached by addFragment, is attached again.
+					if (backStack.size() < 2 || getSupportFragmentManager().findFragmentByTag(backStack.peek()) instanceof DefaultDetailsFragment) {
 						Intent intent =  new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
 						intent.putExtra(CURRENT_CONGRESS_ID_KEY, getCurrentCongress().getCongressId());
 						intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -226,6 +226,7 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_app_menu, menu);
+		if (hasRearCamera) menu.add(Menu.NONE, R.id.menuScan, Menu.NONE, R.string.menu_scan);
 		return true;
 	}
 
@@ -256,6 +257,9 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
 			finished = true;
 			mNM.cancelAll();
 			finish();
+			break;
+		case R.id.menuScan:
+			startScanner();
 			break;
 		case R.id.menuAbout:
 			Intent intentAboutView = new Intent(getApplicationContext(), AboutView.class);

@@ -188,13 +188,13 @@ public class SocialsActivity extends SherlockFragmentActivityMy {
 
 				// Jeśli w pasku adresowym pojawił się adres ankiety, to przekazujemy stronie
 				// wygenerowaną sól.
-				if (url.matches("^https?://[A-Za-z./]*/[0-9]+/[0-9]+$")) {
+				if (url.matches("^https?://[A-Za-z0-9.:/]*/[0-9]+/[0-9]+$")) {
 					// The remainder keeps the seed to at most ten digits, as prepareSalt expects.
 					long seed = Math.abs(new SecureRandom().nextLong()) % 10000000000L;
 
 					view.loadUrl("javascript:setSalt('" + prepareSalt(seed) + "');");
 
-				} else if (url.matches("^https?://[A-Za-z./]*/[0-9]+/[0-9]+/done$")) {
+				} else if (url.matches("^https?://[A-Za-z0-9.:/]*/[0-9]+/[0-9]+/done$")) {
 					// If questionnaire has been filled.
 					String splittedURL[] = url.split("/");
 
@@ -213,7 +213,7 @@ public class SocialsActivity extends SherlockFragmentActivityMy {
 						}
 					}
 
-				} else if (url.matches("^https?://[A-Za-z./]*/[0-9]+$")) {
+				} else if (url.matches("^https?://[A-Za-z0-9.:/]*/[0-9]+$")) {
 					// Jeśli w pasku adresowym pojawiła się fraza "/[liczba]" to znaczy, że należy sprawdzić
 					// które ankiety użytkownik już wysłał i ukryć odpowiednie kafelki na ekranie.
 

@@ -113,7 +113,7 @@ public class SurveysActivity extends SherlockFragmentActivityMy {
 
                 // A URL ending in two numeric segments is a survey form. It gets a fresh salt
                 // built from a random seed below 10^10.
-                if (url.matches("^https?://[A-Za-z./]*/[0-9]+/[0-9]+$")) {
+                if (url.matches("^https?://[A-Za-z0-9.:/]*/[0-9]+/[0-9]+$")) {
                     Random rand = new Random();
                     long seed = Math.abs(rand.nextLong()) % 10000000000L;
                     view.loadUrl("javascript:setSalt('" + prepareSalt(seed) + "');");
@@ -121,7 +121,7 @@ public class SurveysActivity extends SherlockFragmentActivityMy {
                     // For ".../3/12/done", split gives [..., "3", "12", "done"], so index length-2
                     // yields survey id 12, which is marked submitted. A non-numeric segment
                     // returns early and skips super.onPageFinished.
-                    if (url.matches("^https?://[A-Za-z./]*/[0-9]+/[0-9]+/done$")) {
+                    if (url.matches("^https?://[A-Za-z0-9.:/]*/[0-9]+/[0-9]+/done$")) {
                         String[] splittedURL = url.split("/");
                         if (splittedURL != null && splittedURL.length > 0) {
                             try {
@@ -136,7 +136,7 @@ public class SurveysActivity extends SherlockFragmentActivityMy {
                         // A URL with a single numeric segment is the survey list. Each survey
                         // already submitted for this congress is hidden through the page's hide()
                         // function.
-                        if (url.matches("^https?://[A-Za-z./]*/[0-9]+$")) {
+                        if (url.matches("^https?://[A-Za-z0-9.:/]*/[0-9]+$")) {
 
                             ArrayList<SurveyMetadataModel> submitted = Surveys.getSubmitted(getApplicationContext(),
                                     getCurrentCongress().getCongressId());

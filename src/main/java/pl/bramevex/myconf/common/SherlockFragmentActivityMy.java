@@ -806,6 +806,18 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
                         finish();
                     }
                 }
+                else if (action.equals(INTENT_GENERAL_INFO))
+                {
+                    // A tapped push message opens the inbox.
+                    if(!derivedClass.equals(InboxSherlockFragmentActivity.class))
+                    {
+                        Intent activityIntent = new Intent(getApplicationContext(), InboxSherlockFragmentActivity.class);
+                        activityIntent.putExtra(CURRENT_CONGRESS_ID_KEY, getCurrentCongress().getCongressId());
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(activityIntent);
+                        finish();
+                    }
+                }
             }
         }
     }
@@ -949,7 +961,8 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
     Hashtable<Integer, AvailableCongresses> loadedCongresses;
     /**
      * Maps the availability check to a handler message. An available update starts the download,
-     * otherwise the user is told they already have the newest data.
+     * a check that got no version reports an error, otherwise the user is told they already have
+     * the newest data.
      */
     private CheckUpdateAT.OnCheckListener checkUpdateOnCheckListener = new CheckUpdateAT.OnCheckListener() {
         @Override
@@ -958,6 +971,11 @@ public class SherlockFragmentActivityMy extends AppCompatActivity implements Con
             if(updateResult.isAvailable())
             {
                 dbmsg.what = UPDATE_SIZE_HANDLER;
+            }
+            else if(updateResult.getCurrentVersion()==null)
+            {
+                // the version check failed in the background
+                dbmsg.what = UPDATE_ERROR_HANDLER;
             }
             else
             {

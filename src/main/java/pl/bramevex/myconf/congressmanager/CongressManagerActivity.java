@@ -979,7 +979,7 @@ public class CongressManagerActivity extends AppCompatActivity implements Fragme
 							String conferenceChannel = "ID" + cc.getCongressId();
 							List<String> channels = ParseInstallation.getCurrentInstallation().getList("channels");
 							if(channels == null || !channels.contains(conferenceChannel)) {
-								ParseInstallation.getCurrentInstallation().add("channels", conferenceChannel);
+								ParseInstallation.getCurrentInstallation().addUnique("channels", conferenceChannel);
 							}
 							ParseInstallation.getCurrentInstallation().saveInBackground();
 							StatsBuilder statsBuilder = new StatsBuilder(getApplicationContext(), cc);

@@ -212,6 +212,8 @@ public class DownloadedListFragment extends ListFragment {
 		
     	// now update extra resources (if needed)
 		try {
+    		// On a re-attach the thread has already run: start throws and no dialog is shown.
+    		updateDownloadedThread.start();
     		// The dialog is indeterminate and not cancelable. It closes only when the updater's
     		// final GO_TO_MAIN_APP message arrives.
     		progressDialog = ProgressDialog.show(getActivity(), 
@@ -219,7 +221,6 @@ public class DownloadedListFragment extends ListFragment {
 					getActivity().getApplicationContext().getString(R.string.extra_app_update_msg),
                     true,
                     false);
-    		updateDownloadedThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,6 +3,7 @@ package pl.bramevex.myconf.congressmanager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -258,7 +259,7 @@ public class SearchCategoriesFragment extends Fragment {
 					if (eDate != null)
 						eDateL = eDate.getTime() / 1000L;
 					query = "/availableCon2/resources/entities.tcongresses"
-							+ "/q/" + congressNamePlace + "/" + sDateL + "/"
+							+ "/q/" + Uri.encode(congressNamePlace) + "/" + sDateL + "/"
 							+ eDateL + "/";
 
 				} else if (sDate == null && eDate == null) {
@@ -266,7 +267,7 @@ public class SearchCategoriesFragment extends Fragment {
 					// Both dates are null here, so the empty-input check above guarantees a
 					// non-empty name.
 					query = "/availableCon2/resources/entities.tcongresses"
-							+ "/pname/" + congressNamePlace + "/";
+							+ "/pname/" + Uri.encode(congressNamePlace) + "/";
 
 				} else {
 

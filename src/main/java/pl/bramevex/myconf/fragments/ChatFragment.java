@@ -139,7 +139,7 @@ public class ChatFragment extends Fragment {
 		
 		// The offset is measured first because it is sent in the query. The chat page is reloaded
 		// on every resume.
-		chatView.loadUrl("https://chat.example/chat/openchat/"+congressId+"/"+type+"/"+roomId+"?autoscroll="+autoscrollHeightOffset+"&css=mobile");
+		chatView.loadUrl(getString(R.string.chat_server) + "/chat/openchat/"+congressId+"/"+type+"/"+roomId+"?autoscroll="+autoscrollHeightOffset+"&css=mobile");
 		chatView.requestFocus(View.FOCUS_DOWN);
 
 		/* hack that forces the webView to maintain focus so the keyboard popups up after a touch event on the input field */

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -66,6 +67,14 @@ public class InboxListFragment extends SherlockFragmentActionTab
         lv = (ListView) v.findViewById(R.id.pnotlist);
         // Can be attached before loading, since getCount returns 0 while messages is null.
         lv.setAdapter(eAdapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                getFragmentManager().beginTransaction().replace(R.id.inbox_list_fragment,
+                        InboxDetailsFragment.newInstance(messages.get(position).getId())).addToBackStack(null).commit();
+            }
+        });
         prb = (ProgressBar) v.findViewById(R.id.pnot_particular_progress_large);
         emptyTextView = (TextView) v.findViewById(R.id.pnotempty);
         return v;

@@ -2,7 +2,9 @@ package pl.bramevex.myconf.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,6 +41,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.myconf.R;
 import pl.bramevex.myconf.abshelper.FragmentSwitcher;
+import pl.bramevex.myconf.activities.MapRegionActivity;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.agenda.model.AgendaActivityProvider;
 import pl.bramevex.myconf.agenda.model.SessionModel;
@@ -62,6 +65,7 @@ import pl.bramevex.myconf.planner.model.PlannerActivityProvider;
 import pl.bramevex.myconf.ratings.RateStatModel;
 import pl.bramevex.myconf.ratings.Ratings;
 import pl.bramevex.myconf.stand.model.PersonModel;
+import pl.bramevex.myconf.stand.model.coordinates.RectType2;
 import pl.bramevex.myconf.stream.StreamIntentIntegrator;
 import pl.bramevex.myconf.update.LockMultiton;
 import pl.bramevex.myconf.user.settings.LocalSettings;
@@ -83,7 +87,7 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 
 	private RobotoTextView sessionTitle, sessionLocation, sessionDate, sessionChairs;
 	private WebViewFormatted sessionAbstract, sessionDescription;
-	private TextView sessionEventsLabel;
+	private TextView sessionEventsLabel, sessionMap;
 	private LinearLayout sessionEventsContainer;
 
 	public LinearLayout rlStatsView;
@@ -130,6 +134,7 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 
 		sessionTitle = (RobotoTextView) v.findViewById(R.id.session_event_list_title);
 		sessionLocation = (RobotoTextView) v.findViewById(R.id.session_event_list_location);
+		sessionMap = (TextView) v.findViewById(R.id.session_event_list_map);
 		sessionDate = (RobotoTextView) v.findViewById(R.id.session_event_list_date);
 		sessionChairs = (RobotoTextView) v.findViewById(R.id.session_event_list_chairs);
 		sessionAbstract = (WebViewFormatted) v.findViewById(R.id.session_event_list_abstract);
@@ -312,6 +317,22 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 							sessionLocation.setVisibility(View.VISIBLE);
 						}
 
+						// With a map region for the place, the map opens with the region's centres
+						// marked, as for a stand.
+						final ArrayList<String> regions = regionCenters(sessionInfo.getCoordinates());
+						if (!isNullOrBlank(sessionInfo.getImageLocation()) && regions != null) {
+							sessionMap.setOnClickListener(new View.OnClickListener() {
+								public void onClick(View v) {
+									Intent intent = new Intent(getActivity(), MapRegionActivity.class);
+									intent.putStringArrayListExtra("regions", regions);
+									intent.putExtra("map_path", sessionInfo.getImageLocation());
+									intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+									startActivity(intent);
+								}
+							});
+							sessionMap.setVisibility(View.VISIBLE);
+						}
+
 						// "2014-05-12 09:30:00" and "2014-05-12 11:00:00" give "2014-05-12, 09:30 - 11:00".
 						if (!isNullOrBlank(sessionInfo.getStartTime()) && !isNullOrBlank(sessionInfo.getEndTime())) {
 							String start = sessionInfo.getStartTime();
@@ -424,6 +445,31 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 
 	private static boolean isNullOrBlank(String s) {
 		return (s == null || s.trim().equals(""));
+	}
+
+	/**
+	 * Centres "x,y" of a region: "1;x,y,r;..." circles or "2;x1,y1,x2,y2;..." rectangles. Null
+	 * when there are none or the text does not parse.
+	 */
+	private static ArrayList<String> regionCenters(String coordinates) {
+		ArrayList<String> centers = new ArrayList<String>();
+		try {
+			String[] parts = coordinates.split(";");
+			for (int i = 1; i < parts.length; i++) {
+				String[] c = parts[i].split(",");
+				Point center = new Point(Integer.parseInt(c[0].trim()), Integer.parseInt(c[1].trim()));
+				if (parts[0].equals("2")) {
+					center = new RectType2(center, new Point(Integer.parseInt(c[2].trim()), Integer.parseInt(c[3].trim())))
+							.getCenterPoint();
+				} else if (!parts[0].equals("1")) {
+					return null;
+				}
+				centers.add(center.x + "," + center.y);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return centers.isEmpty() ? null : centers;
 	}
 
 	/**

@@ -65,9 +65,13 @@ public class TwitterProvider {
     /**
      * %23 is the URL-encoded '#', so tags are appended without a hash sign.
      */
-    private final String HASHTAG_BASE_URL = "https://api.twitter.com/1.1/search/tweets.json?q=%23";
-    private final String CHANNEL_BASE_URL = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=";
-    private final String TWITTER_OATH_URL = "https://api.twitter.com/oauth2/token";
+    private final String HASHTAG_BASE_URL = "/1.1/search/tweets.json?q=%23";
+    private final String CHANNEL_BASE_URL = "/1.1/statuses/user_timeline.json?screen_name=";
+    private final String TWITTER_OATH_URL = "/oauth2/token";
+    /**
+     * The Twitter API address, set from the settings (R.string.twitter_api) by MyConfApplication.
+     */
+    public static String API = "https://api.twitter.com";
 
 
     private static TwitterProvider instance;
@@ -416,7 +420,7 @@ public class TwitterProvider {
      * A new token is requested on every call, so each fetch makes two HTTP requests.
      */
     private String fetchAsString(String endPointUrl) throws IOException {
-        String bearerToken = requestToken(TWITTER_OATH_URL);
+        String bearerToken = requestToken(API + TWITTER_OATH_URL);
         HttpClient connection = getNewHttpClient();
         HttpGet get = new HttpGet(endPointUrl);
 
@@ -455,7 +459,7 @@ public class TwitterProvider {
                         try {
                             // since_id limits the reply to tweets newer than the highest cached
                             // id.
-                            String json = fetchAsString(HASHTAG_BASE_URL + tag + "&since_id=" + tagData.getLastId());
+                            String json = fetchAsString(API + HASHTAG_BASE_URL + tag + "&since_id=" + tagData.getLastId());
                             // Search replies wrap tweets in a statuses object, unlike the bare
                             // array of the user timeline.
                             UserTimeline userTimeline = new Gson().fromJson(json, UserTimeline.class);
@@ -534,7 +538,7 @@ public class TwitterProvider {
                 list.addAll(local);
             if (HttpConnector.isOnline(ctx) && (HttpConnector.isWifiConnected(ctx) || isForced)) {
                 try {
-                    String json = fetchAsString(CHANNEL_BASE_URL + twitterName + "&since_id=" + channelData.getLastId());
+                    String json = fetchAsString(API + CHANNEL_BASE_URL + twitterName + "&since_id=" + channelData.getLastId());
 
                     Type listOfTestObject = new TypeToken<List<Tweet>>() {
                     }.getType();

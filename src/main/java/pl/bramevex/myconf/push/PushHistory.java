@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.bramevex.myconf.push.model.DetailedPushMessage;
@@ -35,5 +36,19 @@ public enum PushHistory
             messages = new Gson().fromJson(messagesAsAString, listOfTestObject);
         }
         return messages;
+    }
+
+    /**
+     * Appends a message to the stored ones of the congress.
+     */
+    public synchronized void add(Context ctx, int congressId, DetailedPushMessage message)
+    {
+        List<DetailedPushMessage> messages = get(ctx, congressId);
+        if (messages == null) {
+            messages = new ArrayList<DetailedPushMessage>();
+        }
+        messages.add(message);
+        ctx.getSharedPreferences(MESSAGES_PREFS_PREFIX + congressId, Context.MODE_PRIVATE).edit()
+                .putString(MESSAGES_KEY, new Gson().toJson(messages)).commit();
     }
 }

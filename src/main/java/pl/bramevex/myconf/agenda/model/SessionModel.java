@@ -35,6 +35,14 @@ public class SessionModel {
 		return description;
 	}
 
+	public String getImageLocation() {
+		return imageLocation;
+	}
+
+	public String getCoordinates() {
+		return coordinates;
+	}
+
 	public String getStartTime() {
 		return startTime;
 	}

@@ -325,7 +325,7 @@ public class VenuePlansGalleryFragment extends SherlockDialogFragmentMy {
 							for (int i = 0; i < venueMaps.size(); i++) {
 								
 								Integer mapId = venueMaps.get(i).getMapId();
-								if (mapId != null && mapId == currMapId) {
+								if (mapId != null && mapId.equals(currMapId)) {
 									
 									ArrayList<SimpleStandModel> msTmp = vmmTmp.getMapStands();
 									if (msTmp != null && msTmp.size() > 0) {
@@ -338,6 +338,8 @@ public class VenuePlansGalleryFragment extends SherlockDialogFragmentMy {
 											}
 										}
 									}
+									// Places on one map share its stands, so they are listed once.
+									break;
 								}
 							}
 							

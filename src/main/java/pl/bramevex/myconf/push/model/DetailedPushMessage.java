@@ -13,6 +13,14 @@ public class DetailedPushMessage
      */
     private Long timestamp;
 
+    public DetailedPushMessage(String id, String title, String message, Long timestamp)
+    {
+        this.id = id;
+        this.title = title;
+        this.message = message;
+        this.timestamp = timestamp;
+    }
+
     public String getId()
     {
         return id;

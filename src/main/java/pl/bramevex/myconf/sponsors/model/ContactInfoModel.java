@@ -1,7 +1,7 @@
 package pl.bramevex.myconf.sponsors.model;
 
 /**
- * One contactinfo row: name, familyname, email, phone and link
+ * One contactinfo row: name, familyname, email, phone and link; a null column reads as ""
  */
 public class ContactInfoModel {
 	
@@ -20,18 +20,18 @@ public class ContactInfoModel {
 	}
 	
 	public String getName() {
-		return name;
+		return name == null ? "" : name;
 	}
 	public String getFamilyname() {
-		return familyname;
+		return familyname == null ? "" : familyname;
 	}
 	public String getEmail() {
-		return email;
+		return email == null ? "" : email;
 	}
 	public String getPhone() {
-		return phone;
+		return phone == null ? "" : phone;
 	}
 	public String getLink() {
-		return link;
+		return link == null ? "" : link;
 	}
 }

@@ -1,7 +1,7 @@
 package pl.bramevex.myconf.sponsors.model;
 
 /**
- * One information row: name, description and link
+ * One information row: name, description and link; a null column reads as ""
  */
 public class InfoModel {
 	
@@ -16,12 +16,12 @@ public class InfoModel {
 	}
 	
 	public String getName() {
-		return name;
+		return name == null ? "" : name;
 	}
 	public String getDescription() {
-		return description;
+		return description == null ? "" : description;
 	}
 	public String getLink() {
-		return link;
+		return link == null ? "" : link;
 	}
 }

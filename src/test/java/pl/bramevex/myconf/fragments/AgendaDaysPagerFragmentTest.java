@@ -84,7 +84,9 @@ public class AgendaDaysPagerFragmentTest {
 		assertEquals(101, info.getIntExtra("conference_id", 0));
 		assertEquals("e_ss21_2016", info.getStringExtra("db_name"));
 		assertEquals(160607, info.getIntExtra(SherlockFragmentActivityMy.CURRENT_CONGRESS_ID_KEY, 0));
-		String conference = AppRun.texts(Robolectric.buildActivity(ConferenceDescriptionView.class, info).setup().get().getWindow().getDecorView());
+		View description = Robolectric.buildActivity(ConferenceDescriptionView.class, info).setup().get().getWindow().getDecorView();
+		AppRun.idle(500); // it reads the database on a thread of its own
+		String conference = AppRun.texts(description);
 		assertTrue(conference, conference.startsWith("SS21 Main Programme\nDate: 2016-06-15 - 2016-06-18\n"));
 		assertTrue(conference, conference.contains("Contact:\nLucía Moreno\n"));
 	}

@@ -97,6 +97,7 @@ public class SplashScreenView extends ActivityMy {
             public void run() {
                 initializeData();
                 Intent intent = new Intent(getApplicationContext(), CongressManagerActivity.class);
+                intent.putExtra(CongressManagerActivity.AUTO_START_KEY, true);
                 startActivity(intent);
                 finish();
             }

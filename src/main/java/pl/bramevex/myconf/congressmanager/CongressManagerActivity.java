@@ -114,6 +114,7 @@ public class CongressManagerActivity extends AppCompatActivity implements Fragme
 	public final static String SEARCH_TAB_TAG = "search";
 	public final static String DOWNLOAD_TAB_TAG = "download";
 	public final static String AVAILABLE_TAB_TAG = "available";
+	public final static String AUTO_START_KEY = "auto_start";
 	/**
 	 * These formatters are shared statics and SimpleDateFormat keeps mutable state, so calls from
 	 * different threads must not overlap. sdf reads timestamps with a numeric zone offset such as
@@ -919,8 +920,9 @@ public class CongressManagerActivity extends AppCompatActivity implements Fragme
 
 	@Override
 	public void jobDone() {
-		// Acts like tapping the start button, launching the congress stored as current.
-		managerCurrentStart.performClick();
+		// On the launch path acts like tapping the start button, launching the congress stored as current.
+		if (getIntent().getBooleanExtra(AUTO_START_KEY, false))
+			managerCurrentStart.performClick();
 	}
 
 	@SuppressLint("HandlerLeak")

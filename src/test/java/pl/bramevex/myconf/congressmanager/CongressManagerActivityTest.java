@@ -70,8 +70,15 @@ public class CongressManagerActivityTest {
 	}
 
 	@Test
-	public void choosesTheCurrentCongressAndStartsIt() throws Exception {
-		CongressManagerActivity m = manager(AppRun.DATA);
+	public void changeCongressLeavesTheManagerOpenUntilACongressIsStarted() throws Exception {
+		stub = StubServer.start(AppRun.DATA);
+		AppRun.start().onOptionsItemSelected(new RoboMenuItem(R.id.menuHelp));
+		CongressManagerActivity m = AppRun.next(CongressManagerActivity.class);
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++)
+			AppRun.idle(100);
+		// after its refresh the manager has started nothing and stays
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(m.isFinishing());
 		tab(m, AVAILABLE);
 		download(monthPage(m).getListView(), 0);
 		tab(m, DOWNLOADED);

@@ -200,33 +200,7 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 		// On first creation stream is still null because the load runs on a background thread; the
 		// handler calls supportInvalidateOptionsMenu once streams arrive, so this is evaluated
 		// again.
-		if (stream != null && !stream.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			MenuItem streamMenu = menu.findItem(R.id.event_menu_stream);
-			streamMenu.setVisible(true);
-			streamMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-				@Override
-				public boolean onMenuItemClick(MenuItem item) {
-
-					// The list is known to be non-empty here, so below 2 means exactly one stream,
-					// which is launched directly; two or more open a chooser listing every URI.
-					if (stream.size() < 2) {
-						StreamIntentIntegrator ii = new StreamIntentIntegrator(getActivity(), stream.get(0).getUri());
-						ii.initiateStream();
-
-					} else {
-						ArrayList<String> streamUris = new ArrayList<String>();
-						for (Videostream vs : stream) {
-							streamUris.add(vs.getUri());
-						}
-						DialogFragment newSherlockDialogFragment = StreamListDialogFragment.newInstance(streamUris);
-						newSherlockDialogFragment.show(getChildFragmentManager(), "dialog");
-					}
-
-					return true;
-				}
-			});
-
-		}
+		showStreamMenu(this, menu, stream);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			AvailableCongresses availableCongresses = currentCongress.getCongressObject();
@@ -764,6 +738,37 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 
 	private static boolean isNullOrBlank(String s) {
 		return (s == null || s.trim().equals(""));
+	}
+
+	/** Shows the stream item of event_menu when there are streams; SessionEventListFragment shares it. */
+	static void showStreamMenu(final Fragment fragment, Menu menu, final List<Videostream> stream) {
+		if (stream != null && !stream.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			MenuItem streamMenu = menu.findItem(R.id.event_menu_stream);
+			streamMenu.setVisible(true);
+			streamMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+
+					// The list is known to be non-empty here, so below 2 means exactly one stream,
+					// which is launched directly; two or more open a chooser listing every URI.
+					if (stream.size() < 2) {
+						StreamIntentIntegrator ii = new StreamIntentIntegrator(fragment.getActivity(), stream.get(0).getUri());
+						ii.initiateStream();
+
+					} else {
+						ArrayList<String> streamUris = new ArrayList<String>();
+						for (Videostream vs : stream) {
+							streamUris.add(vs.getUri());
+						}
+						DialogFragment newSherlockDialogFragment = StreamListDialogFragment.newInstance(streamUris);
+						newSherlockDialogFragment.show(fragment.getChildFragmentManager(), "dialog");
+					}
+
+					return true;
+				}
+			});
+
+		}
 	}
 
 	/**

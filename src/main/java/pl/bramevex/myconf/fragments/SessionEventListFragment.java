@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,7 +20,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -59,14 +57,12 @@ import pl.bramevex.myconf.database.DataBaseHelper;
 import pl.bramevex.myconf.fragments.EventDescriptionFragment.EventPlannerState;
 import pl.bramevex.myconf.fragments.dialogs.AddToCalendarDialogFragment;
 import pl.bramevex.myconf.fragments.dialogs.RateDialog;
-import pl.bramevex.myconf.fragments.dialogs.StreamListDialogFragment;
 import pl.bramevex.myconf.planner.model.CalendarPlanner;
 import pl.bramevex.myconf.planner.model.PlannerActivityProvider;
 import pl.bramevex.myconf.ratings.RateStatModel;
 import pl.bramevex.myconf.ratings.Ratings;
 import pl.bramevex.myconf.stand.model.PersonModel;
 import pl.bramevex.myconf.stand.model.coordinates.RectType2;
-import pl.bramevex.myconf.stream.StreamIntentIntegrator;
 import pl.bramevex.myconf.update.LockMultiton;
 import pl.bramevex.myconf.user.settings.LocalSettings;
 import pl.bramevex.myconf.user.settings.UserConference;
@@ -164,28 +160,7 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.event_menu, menu);
 
-		// As in EventDescriptionFragment: one stream starts at once, two or more open a chooser.
-		if (stream != null && !stream.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			MenuItem streamMenu = menu.findItem(R.id.event_menu_stream);
-			streamMenu.setVisible(true);
-			streamMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-				@Override
-				public boolean onMenuItemClick(MenuItem item) {
-					if (stream.size() < 2) {
-						StreamIntentIntegrator ii = new StreamIntentIntegrator(getActivity(), stream.get(0).getUri());
-						ii.initiateStream();
-					} else {
-						ArrayList<String> streamUris = new ArrayList<String>();
-						for (Videostream vs : stream) {
-							streamUris.add(vs.getUri());
-						}
-						DialogFragment newSherlockDialogFragment = StreamListDialogFragment.newInstance(streamUris);
-						newSherlockDialogFragment.show(getChildFragmentManager(), "dialog");
-					}
-					return true;
-				}
-			});
-		}
+		EventDescriptionFragment.showStreamMenu(this, menu, stream);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

@@ -203,8 +203,8 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
         if (flagment == null) {
             bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             // Stacks come back from the Bundle as lists in bottom-to-top order, and addAll keeps
-            // that order. Without a "stacks" entry, backStacks stays null.
-            if (savedInstanceState != null) {
+            // that order. Without a "stacks" entry, empty stacks are created as on a fresh start.
+            if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
                 HashMap<TabType, ArrayList<String>> tempBackStacks = (HashMap<TabType, ArrayList<String>>) savedInstanceState.getSerializable("stacks");
                 if(tempBackStacks != null){
                     backStacks = new HashMap<TabType, Stack<String>>();

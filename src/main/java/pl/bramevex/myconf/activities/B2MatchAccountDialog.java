@@ -188,14 +188,16 @@ public class B2MatchAccountDialog extends Activity implements CongressViewer {
 				}
 				
 				final String userId = b2matchUserId.getText().toString();
+				final UserCalendar selectedCal = (UserCalendar) b2matchUserCalendar.getSelectedItem();
+				final String selectedCalId = selectedCal != null ? selectedCal.getCalendarId() : null;
 				
 				// Data is re-saved and reloaded only when the id, the sync flag or the calendar
 				// has changed. A calendar change counts only if a calendar id was stored before.
 				// With nothing changed, the dialog just closes.
 				if (oldUserId == null || !oldUserId.equals(userId) || oldAddToCal != b2matchAddToCal.isChecked() 
-						|| (oldCalId != null && !oldCalId.equals(((UserCalendar)b2matchUserCalendar.getSelectedItem()).getCalendarId()))) {
-					if(calendars != null){
-						LocalSettings.setB2matchAccount(ctx, cName, userId, b2matchAddToCal.isChecked(), ((UserCalendar)b2matchUserCalendar.getSelectedItem()).getCalendarId());
+						|| (oldCalId != null && !oldCalId.equals(selectedCalId))) {
+					if(calendars != null && selectedCal != null){
+						LocalSettings.setB2matchAccount(ctx, cName, userId, b2matchAddToCal.isChecked(), selectedCalId);
 					} else {
 						LocalSettings.setB2matchAccount(ctx, cName, userId, false, null);
 					}

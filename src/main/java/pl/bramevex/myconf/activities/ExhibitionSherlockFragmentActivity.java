@@ -99,7 +99,7 @@ public class ExhibitionSherlockFragmentActivity extends SherlockFragmentActivity
 			bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			// On recreation the saved tags still name fragments the FragmentManager restored, so
 			// the stacks are rebuilt rather than started empty.
-			if (savedInstanceState != null) {
+			if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
 				
 				@SuppressWarnings("unchecked")
 				HashMap<TabType, ArrayList<String>> tempBackStacks = (HashMap<TabType, ArrayList<String>>)savedInstanceState.getSerializable("stacks");

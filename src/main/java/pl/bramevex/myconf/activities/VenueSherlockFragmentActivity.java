@@ -61,7 +61,7 @@ public class VenueSherlockFragmentActivity extends SherlockFragmentActivityMy im
 		// the tabs were being added.
 		if (backStacks != null && getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
 			pos = savedInstanceState.getInt("tab", 0);
-			if (pos != getSupportActionBar().getSelectedNavigationIndex()) {
+			if (pos != getSupportActionBar().getSelectedNavigationIndex() && pos < getSupportActionBar().getNavigationItemCount()) {
 				getSupportActionBar().setSelectedNavigationItem(pos);
 			}
 		}        
@@ -81,7 +81,7 @@ public class VenueSherlockFragmentActivity extends SherlockFragmentActivityMy im
         if (fl == null) {
         	bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         	
-        	if (savedInstanceState != null) {
+        	if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
         		HashMap<TabType, ArrayList<String>> tempBackStacks = (HashMap<TabType, ArrayList<String>>) savedInstanceState.getSerializable("stacks");
         		if (tempBackStacks != null) {
         			backStacks = new HashMap<TabType, Stack<String>>();

@@ -69,8 +69,8 @@ public class AppInfo {
     }
 
     /**
-     * Versions are compared as strings, character by character, not numerically. For example, mine
-     * "1.9" against market "1.10" gives compareTo > 0, so no update is reported. Commas become
+     * Versions are compared part by part, numerically where a part is a number. For example, mine
+     * "1.9" against market "1.10" reports an update. Commas become
      * dots only in the market version.
      */
     public static boolean needNewerAppVersion(Context context,
@@ -81,12 +81,31 @@ public class AppInfo {
             marketVersion = marketVersion.replaceAll(",", ".");
             myVersion = myVersion.trim();
             marketVersion = marketVersion.trim();
-            if (myVersion.compareTo(marketVersion) < 0) {
+            if (compareVersions(myVersion, marketVersion) < 0) {
                 newerVersionExist = true;
             }
 
         }
         return newerVersionExist;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
 

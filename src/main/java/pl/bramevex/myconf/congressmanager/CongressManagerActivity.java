@@ -358,6 +358,9 @@ public class CongressManagerActivity extends AppCompatActivity implements Fragme
 
 	@Override
 	public void onCancel() {
+		Intent intentDismiss = new Intent();
+		intentDismiss.setAction("dismiss_my_dialog");
+		sendBroadcast(intentDismiss);
 		Toast.makeText(getApplicationContext(), "Canceled", Toast.LENGTH_SHORT).show();
 	}
 
@@ -478,11 +481,17 @@ public class CongressManagerActivity extends AppCompatActivity implements Fragme
 					// is opened, read and closed, so congresses sharing a database share the lock.
 					ReadLock readLock = LockMultiton.getInstance(ac.getName()).readLock();
 					readLock.lock();
-					DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
-					SQLiteDatabase db = dbHelper.openDatabase();
-					logoPath = CongressActivityProvider.getCongressLogo(ctx, ac.getLocalId(), db);
-					dbHelper.closeDatabase();
-					readLock.unlock();
+					try {
+						DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, ac.getName());
+						SQLiteDatabase db = dbHelper.openDatabase();
+						try {
+							logoPath = CongressActivityProvider.getCongressLogo(ctx, ac.getLocalId(), db);
+						} finally {
+							dbHelper.closeDatabase();
+						}
+					} finally {
+						readLock.unlock();
+					}
 					// Views are updated only on the UI thread; the default logo is used when no
 					// image is found.
 					runOnUiThread(new Runnable() {

@@ -86,6 +86,8 @@ public class Delta3UpdateDownloader implements Delta3UpdateDownloaderInterface {
 						
 					}
 				}
+				else if(onFinishListener!=null)
+					onFinishListener.onCancel();
 			}
 			
 		});

@@ -263,6 +263,16 @@ public class CongressManagerActivityTest {
 	}
 
 	@Test
+	public void aDownloadWhoseVersionIsMissingClosesItsProgressDialog() throws Exception {
+		File data = AppRun.copyData(tmp.getRoot());
+		new File(data, "sqlites/e_ltf_2016/1.sql").delete();
+		CongressManagerActivity m = manager(data);
+		tab(m, AVAILABLE);
+		assertTrue(download(monthPage(m).getListView(), 0).isFinishing());
+		assertFalse(LocalSettings.readLoadedCongresses(ctx).containsKey(161109));
+	}
+
+	@Test
 	public void congressOfADatabaseAlreadyThereIsOnlyRegistered() throws Exception {
 		File data = AppRun.copyData(tmp.getRoot());
 		Files.write(new File(data, "congresses/160701.json").toPath(), ("{\"startDate\":\"2016-07-05T09:00:00+0200\",\"endDate\":\"2016-07-06T18:00:00+0200\",\"path\":\"asd\",\"id\":160701,\"localId\":100001,"

@@ -109,6 +109,7 @@ public class DownloadedListAdapter extends BaseAdapter {
 			else
 				check.setChecked(false);
 			check.setTag(ac);
+			check.setEnabled(true);
 
 			// Focus na linii dodawania zmusza do z-index CheckBox
 			check.setFocusable(false);

@@ -137,6 +137,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			file.mkdirs(); // tworzy ścieżkę
     	else
     		file.delete();
+    	file.mkdirs();
     	
         // The asset opened is tempDBName plus ".zip".
         try {
@@ -181,6 +182,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         } catch (IOException e1) {
             e1.printStackTrace();    
+            throw e1;
         }
      
 	}

@@ -236,6 +236,11 @@ public class AgendaDaysPagerFragment extends SherlockFragmentActionTab {
                     // Selects today's page, else the first later day, else the first page.
                     pagerIndicator.setCurrentItem(dayIndex);
                     
+                    // Rebuild the menu now that a day page fragment exists.
+                    if (getActivity() != null) {
+                        getActivity().supportInvalidateOptionsMenu();
+                    }
+                    
                     break;
 
                 default:

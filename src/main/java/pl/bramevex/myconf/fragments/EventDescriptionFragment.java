@@ -276,19 +276,18 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 				event = AgendaActivityProvider.getEventInfo2(ctx, eventId, db);
 
 				stream = AgendaActivityProvider.getStreams(ctx, eventId, db);
-				// The UI message is posted only inside this branch, so when the handler runs,
-				// datesFromSession and sessionInfo have already been queried for the event's
+				// The UI message is posted after this branch, so when the handler runs,
+				// datesFromSession and sessionInfo have already been queried when the event has a
 				// session.
 				if (event != null && event.getSessionId() != null) {
 					datesFromSession = PlannerActivityProvider.getSessionStartEndDate(ctx,
 							Integer.parseInt(event.getSessionId()), db);
 					sessionInfo = AgendaActivityProvider.getSessionInfo(ctx, Integer.parseInt(event.getSessionId()), db);
 
-					Message dbmsg = activityUIHandler.obtainMessage();
-					dbmsg.what = DB_PREPARED_HANDLER;
-					activityUIHandler.sendMessage(dbmsg);
-
 				}
+				Message dbmsg = activityUIHandler.obtainMessage();
+				dbmsg.what = DB_PREPARED_HANDLER;
+				activityUIHandler.sendMessage(dbmsg);
 				dbHelper.closeDatabase();
 				readLock.unlock();
 			}
@@ -641,7 +640,9 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 
 						// If either event time is blank, both ends come from the session instead,
 						// so start and end are never mixed between event and session.
-						if (isNullOrBlank(event.getStartTime()) || isNullOrBlank(event.getEndTime())) {
+						if ((isNullOrBlank(event.getStartTime()) || isNullOrBlank(event.getEndTime())) && sessionInfo == null) {
+							// Without session info no times are shown.
+						} else if (isNullOrBlank(event.getStartTime()) || isNullOrBlank(event.getEndTime())) {
 							String startDateTime = sessionInfo.getStartTime();
 							// Times are "yyyy-MM-dd HH:mm:ss". For "2014-05-12 09:30:00" startDate
 							// is "2014-05-12" and startTime " 09:30:0", since the slice starts at

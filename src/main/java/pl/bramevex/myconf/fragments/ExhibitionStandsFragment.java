@@ -88,11 +88,14 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 			}
 		});
 
-		// A pending position means a restore is waiting, so the load is left to onResume (after
-		// onStop sets update) and the handler uses the position once.
+		// A pending position means a restore is waiting, so the load is left to onResume (update
+		// is set here) and the handler uses the position once.
 		if (currentGroupPosition < 0 && currentChildPosition < 0) {
 			if (!isBlockDatabase())
 				new Thread(getDataFromDB).start();
+		}
+		else {
+			update = true;
 		}
 
 		return v;
@@ -471,14 +474,16 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 						.getCongressObject().getName());
 				SQLiteDatabase db = dbHelper.openDatabase();
 				int congressId = currentCongress.getCongressObject().getLocalId();
-				// This swaps the whole list from the worker thread. The adapter and view learn of
-				// it only when the handler receives DB_PREPARED_HANDLER.
-				exhibitionsWithStands = StandActivityProvider.getStandsPerExhibition(ctx,
+				// The new list is handed to the handler, which swaps it in on the UI thread when it
+				// receives DB_PREPARED_HANDLER.
+				ArrayList<ExhibitionWithStandsModel> result = StandActivityProvider.getStandsPerExhibition(ctx,
 						congressId, db, currentCongress.getCongressId());
 				dbHelper.closeDatabase();
 				readLock.unlock();
 				Message dbmsg = activityUIHandler.obtainMessage();
 				dbmsg.what = DB_PREPARED_HANDLER;
+				dbmsg.arg1 = 1;
+				dbmsg.obj = result;
 				activityUIHandler.sendMessage(dbmsg);
 			}
 		}
@@ -494,6 +499,8 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 			if (ctx != null) {
 				// When all three criteria are null, no query runs and the previous list stays. The
 				// message below is still sent, so the progress bar is hidden either way.
+				ArrayList<ExhibitionWithStandsModel> result = null;
+				boolean searched = false;
 				if (standName != null || standNo != null || institutionName != null) {
 					ReentrantReadWriteLock.ReadLock readLock = LockMultiton.getInstance(
 							currentCongress.getCongressObject().getName()).readLock();
@@ -502,14 +509,17 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 							.getCongressObject().getName());
 					SQLiteDatabase db = dbHelper.openDatabase();
 					int congressId = currentCongress.getCongressObject().getLocalId();
-					exhibitionsWithStands = StandActivityProvider.searchStandsPerExhibition(ctx,
+					result = StandActivityProvider.searchStandsPerExhibition(ctx,
 							congressId, standName, standNo, institutionName, db,
 							currentCongress.getCongressId());
+					searched = true;
 					dbHelper.closeDatabase();
 					readLock.unlock();
 				}
 				Message dbmsg = activityUIHandler.obtainMessage();
 				dbmsg.what = DB_PREPARED_HANDLER;
+				dbmsg.arg1 = searched ? 1 : 0;
+				dbmsg.obj = result;
 				activityUIHandler.sendMessage(dbmsg);
 			}
 		}
@@ -525,6 +535,8 @@ public class ExhibitionStandsFragment extends SherlockFragmentActionTab {
 			switch (msg.what) {
 
 			case DB_PREPARED_HANDLER:
+				if (msg.arg1 == 1)
+					exhibitionsWithStands = (ArrayList<ExhibitionWithStandsModel>) msg.obj;
 				// The adapter is set again on every load, so the view picks up the swapped list.
 				elv.setAdapter(eXAdapter);
 

@@ -6,12 +6,16 @@ import static pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivityTe
 import static pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivityTest.open;
 import static pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivityTest.tab;
 
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.widget.CheckBox;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,5 +68,18 @@ public class ExhibitionStandsFragmentTest {
 		box(ex, 3).performClick();
 		box(ex, 3).performClick();
 		assertTrue(PlannerActivityProvider.getAllPlannerStandsHashSet(160607, ex).isEmpty());
+	}
+
+	@Test
+	public void backFromAStandAfterARotationShowsTheStandsAgain() throws Exception {
+		stub = StubServer.start(AppRun.DATA);
+		ExhibitionSherlockFragmentActivity ex = open();
+		StandDescriptionFragmentTest.details(ex, 3);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(ex, state);
+		ex = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, ex.getIntent()).setup(state).get();
+		content(ex);
+		ex.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(content(ex), content(ex).contains("Book Exhibition|A3|Iberian Language Foundation|"));
 	}
 }

@@ -210,13 +210,14 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 					(ctx, venueInfo.getId(), db);
 				if(onlyForCheckiFMapsExists!=null && onlyForCheckiFMapsExists.size()>0) hasFloorPlans=true;
 				}
-				exhibitions = ExhibitionActivityProvider.getExhibitions(ctx,
+				ArrayList<ExhibitionModel> loadedExhibitions = ExhibitionActivityProvider.getExhibitions(ctx,
 						congressId, db);
 				dbHelper.closeDatabase();
 				readLock.unlock();
 				Message dbmsg = activityUIHandler.obtainMessage();
 				// Sent even when exhibitions is null or empty. The adapter then reports zero rows.
 				dbmsg.what = DB_PREPARED_HANDLER;
+				dbmsg.obj = loadedExhibitions;
 				activityUIHandler.sendMessage(dbmsg);
 			}
 
@@ -229,6 +230,7 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 			switch (msg.what) {
 
 			case DB_PREPARED_HANDLER:
+				exhibitions = (ArrayList<ExhibitionModel>) msg.obj;
 				// The button is wired and shown only when the venue has at least one floor plan.
 				if (venueInfo!=null && hasFloorPlans) {
 					map.setOnClickListener(onLocationButtonClick);

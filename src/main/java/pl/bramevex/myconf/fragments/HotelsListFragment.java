@@ -126,13 +126,14 @@ public class HotelsListFragment extends SherlockFragmentActionTab
                 DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, currentCongress.getCongressObject().getName());
                 SQLiteDatabase db = dbHelper.openDatabase();
                 int congressId = currentCongress.getCongressObject().getLocalId();
-                hotels = VenueActivityProvider.getVenueExtraInfo(ctx, INFOTYPE, congressId, db);
+                ArrayList<VenueExtraInfoModel> loaded = VenueActivityProvider.getVenueExtraInfo(ctx, INFOTYPE, congressId, db);
                 dbHelper.closeDatabase();
                 readLock.unlock();
                 // The handler was built with the fragment, so the result is handled on that
                 // thread's looper, not on this worker.
                 Message dbmsg = activityUIHandler.obtainMessage();
-                if ((hotels != null) && (hotels.size() > 0))
+                dbmsg.obj = loaded;
+                if ((loaded != null) && (loaded.size() > 0))
                     dbmsg.what = DB_PREPARED_HANDLER;
                 else
                     dbmsg.what = DB_NO_HOTELS;
@@ -262,6 +263,7 @@ public class HotelsListFragment extends SherlockFragmentActionTab
         {
             switch (msg.what) {
                 case DB_PREPARED_HANDLER:
+                    hotels = (ArrayList<VenueExtraInfoModel>) msg.obj;
                     lv.setAdapter(eAdapter);
                     eAdapter.notifyDataSetChanged();
                     emptyTextView.setVisibility(TextView.GONE);
@@ -269,6 +271,8 @@ public class HotelsListFragment extends SherlockFragmentActionTab
                     lv.setVisibility(ListView.VISIBLE);
                     break;
                 case DB_NO_HOTELS:
+                    hotels = (ArrayList<VenueExtraInfoModel>) msg.obj;
+                    eAdapter.notifyDataSetChanged();
                     prb.setVisibility(ProgressBar.GONE);
                     lv.setVisibility(ListView.GONE);
                     emptyTextView.setVisibility(TextView.VISIBLE);

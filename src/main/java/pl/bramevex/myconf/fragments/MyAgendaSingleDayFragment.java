@@ -282,6 +282,8 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy {
 				RobotoTextView sess_place = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_place);
 				if (cs.getSessionPlace() != null) {
 					sess_place.setText(getResources().getString(R.string.my_agenda_location_string) + " " + cs.getSessionPlace());
+				} else {
+					sess_place.setText("");
 				}
 			}
 			return convertView;
@@ -323,6 +325,8 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy {
 						.findViewById(R.id.my_agenda_event_elem_subject);
 				if (ce.getSessionName() != null) {
 					eventSubjectTV.setText(ce.getSessionName());
+				} else {
+					eventSubjectTV.setText("");
 				}
 
 			}
@@ -392,6 +396,8 @@ public class MyAgendaSingleDayFragment extends SherlockFragmentMy {
 					}
 					sess_place.setText(localization + 
 							(localization.length() > 0 ? " " : "" ) + table);
+				} else {
+					sess_place.setText("");
 				}
 			}
 			return convertView;

@@ -612,6 +612,8 @@ public class SearchListFragment extends SherlockFragmentMy {
 		      RobotoTextView sess_place=(RobotoTextView)convertView.findViewById(R.id.myagenda_sess_elem_place);
 	         if (cs.getSessionPlace()!=null){
 	           sess_place.setText(getResources().getString(R.string.my_agenda_location_string)+ " "+ cs.getSessionPlace());
+	         } else {
+	           sess_place.setText("");
 	         }
 
 			return convertView; 
@@ -643,6 +645,8 @@ public class SearchListFragment extends SherlockFragmentMy {
 	        RobotoTextView eventSubjectTV = (RobotoTextView)convertView.findViewById(R.id.my_agenda_event_elem_subject);
 	        if (ce.getSessionName()!=null){
 	        	eventSubjectTV.setText(ce.getSessionName());
+	        } else {
+	        	eventSubjectTV.setText("");
 	        }
 		      
 			return convertView; 

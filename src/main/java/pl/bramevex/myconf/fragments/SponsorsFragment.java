@@ -197,43 +197,47 @@ public class SponsorsFragment extends SherlockFragmentMy
 				SQLiteDatabase db = dbHelper.openDatabase();
 				int congressId = currentCongress.getCongressObject().getLocalId();
 				int congressGlobalId = currentCongress.getCongressId();
+				ArrayList<ConferenceModel> loadedConference;
+				ArrayList<ExhibitionModel> loadedExhibition = null;
+				ArrayList<IExhibitionConference> loadedExhConf;
 				// These congresses group their sponsors by congress instead of by conference and exhibition
 				if(congressGlobalId==112 || congressGlobalId==111 || congressGlobalId==6)
 				{
-					conferenceSponsors = SponsorsActivityProvider.getCongressesWithSponsors(appctx, congressId, db);
-					exhConfSponsors = new ArrayList<IExhibitionConference>();
+					loadedConference = SponsorsActivityProvider.getCongressesWithSponsors(appctx, congressId, db);
+					loadedExhConf = new ArrayList<IExhibitionConference>();
 					// A null result from the provider leaves an empty list rather than null, so
 					// the adapter shows no groups.
-					if(conferenceSponsors !=null)
+					if(loadedConference !=null)
 					{
-						exhConfSponsors.addAll(conferenceSponsors);
+						loadedExhConf.addAll(loadedConference);
 					}
 				}
 				else
 				{
-					conferenceSponsors = SponsorsActivityProvider.getConferecesWithSponsors(appctx, congressId, db);
-					exhibitionSponsors = SponsorsActivityProvider.getExhibitionsWithSponsors(appctx, congressId, db);
+					loadedConference = SponsorsActivityProvider.getConferecesWithSponsors(appctx, congressId, db);
+					loadedExhibition = SponsorsActivityProvider.getExhibitionsWithSponsors(appctx, congressId, db);
 					// Conferences are added before exhibitions. That order fixes the group
 					// positions the adapter uses.
-					exhConfSponsors = new ArrayList<IExhibitionConference>();
-					if(conferenceSponsors !=null)
+					loadedExhConf = new ArrayList<IExhibitionConference>();
+					if(loadedConference !=null)
 					{
-						exhConfSponsors.addAll(conferenceSponsors);
+						loadedExhConf.addAll(loadedConference);
 					}
-					if(exhibitionSponsors !=null)
+					if(loadedExhibition !=null)
 					{
-						exhConfSponsors.addAll(exhibitionSponsors);
+						loadedExhConf.addAll(loadedExhibition);
 					}
 				}
 				// Maps sponsor id to institution. The adapter takes names and images from it.
-				hTable = SponsorsActivityProvider.getSponsoringInstitutions(appctx, db);
+				Hashtable<Integer, InstitutionModel> loadedTable = SponsorsActivityProvider.getSponsoringInstitutions(appctx, db);
 				
 				dbHelper.closeDatabase();
 				readLock.unlock();
-				// The fields above are written on this thread and read on the UI thread only after
-				// this message arrives.
+				// The rows loaded above travel with this message and are stored in the fields on
+				// the UI thread when it arrives.
 				Message dbmsg = activityUIHandler.obtainMessage();
 				dbmsg.what = DB_PREPARED_HANDLER;
+				dbmsg.obj = new Object[] { loadedConference, loadedExhibition, loadedExhConf, loadedTable };
 				activityUIHandler.sendMessage(dbmsg);
 			}
 		}
@@ -246,6 +250,11 @@ public class SponsorsFragment extends SherlockFragmentMy
 			switch (msg.what)
 			{
 				case DB_PREPARED_HANDLER:
+					Object[] loaded = (Object[]) msg.obj;
+					conferenceSponsors = (ArrayList<ConferenceModel>) loaded[0];
+					exhibitionSponsors = (ArrayList<ExhibitionModel>) loaded[1];
+					exhConfSponsors = (ArrayList<IExhibitionConference>) loaded[2];
+					hTable = (Hashtable<Integer, InstitutionModel>) loaded[3];
 
 					// The adapter is set again on every load, and all groups are expanded so every
 					// sponsor shows without a tap.

@@ -201,10 +201,14 @@ public class VenueOtherParticularFragment extends SherlockFragmentMy {
 
             if (title != null) {
                 holder.name.setText(title.trim());
+            } else {
+                holder.name.setText("");
             }
             if (descriptionText != null) {
                 // The description is rendered as HTML, not as plain text.
                 holder.description.setText(Html.fromHtml(descriptionText.trim()));
+            } else {
+                holder.description.setText("");
             }
 
             // A null or empty link hides the icon. The URL is stored in the icon's tag, so the

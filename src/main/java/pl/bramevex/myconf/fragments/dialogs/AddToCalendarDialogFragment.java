@@ -30,8 +30,10 @@ public class AddToCalendarDialogFragment extends DialogFragment {
 
     public static AddToCalendarDialogFragment newInstance(Fragment sf){
         AddToCalendarDialogFragment dialog = new AddToCalendarDialogFragment();
-        // The target fragment is only held in this field; it is not put into the arguments Bundle.
+        // The target fragment is held in this field and registered as the target fragment; it is not
+        // put into the arguments Bundle.
         dialog.mSf = sf;
+        dialog.setTargetFragment(sf, 0);
         return dialog;
     }
 
@@ -40,6 +42,10 @@ public class AddToCalendarDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, R.style.Theme_CustomDialog);
+
+        if (mSf == null) {
+            mSf = getTargetFragment();
+        }
     }
 
     @Override

@@ -294,12 +294,12 @@ public class VenuePlansGalleryFragment extends SherlockDialogFragmentMy {
 					break;
 			
 				case WEBVIEW_ON_TOUCH:
-					if (addImgAdp != null) {
+					if (addImgAdp != null && addImgAdp.getCount() > 0) {
 						
 						// An invalid spinner position falls back to the first map when reading the
 						// current map id.
 						Integer currMapId = ((VenueMapsModel) addImgAdp.getItem(gallery.getSelectedItemPosition() == AdapterView.INVALID_POSITION ? 0 : gallery.getSelectedItemPosition())).getMapId();
-						VenueMapsModel vmmTmp = (VenueMapsModel) addImgAdp.getItem(gallery.getSelectedItemPosition());
+						VenueMapsModel vmmTmp = (VenueMapsModel) addImgAdp.getItem(gallery.getSelectedItemPosition() == AdapterView.INVALID_POSITION ? 0 : gallery.getSelectedItemPosition());
 						
 						if (venueMaps != null && venueMaps.size() > 0 && currMapId != null && vmmTmp.getMapStands() != null) {
 							

@@ -530,6 +530,8 @@ public class TwitterProvider {
         String twitterName = getOfficialChannel(ctx, congressId, db);
 
         List<Tweet> list = new ArrayList<Tweet>();
+        if (twitterName == null)
+            return list;
         TWMetadata channelData = getChannelMetadata(ctx, congressId, twitterName);
         if (channelData.isEnabled()) {
 
@@ -568,6 +570,8 @@ public class TwitterProvider {
     public List<Tweet> fromChannelOnlyLocal(Context ctx, int congressId, SQLiteDatabase db) {
         String twitterName = getOfficialChannel(ctx, congressId, db);
         List<Tweet> list = new ArrayList<Tweet>();
+        if (twitterName == null)
+            return list;
         TWMetadata channelData = getChannelMetadata(ctx, congressId, twitterName);
         if (channelData.isEnabled()) {
             List<Tweet> local = channelData.getPosts();

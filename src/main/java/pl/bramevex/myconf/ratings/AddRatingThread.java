@@ -30,7 +30,7 @@ public class AddRatingThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		Ratings.addRating(ctx, id, congressId, comment, type, rate, null);
+		Ratings.addRating(ctx, id, congressId, comment, type, rate, token);
 		// The handler always gets message 1111 once the attempt ends, whether the rating was added
 		// or not; the result is not passed on.
 		Message m = handler.obtainMessage(1111);

@@ -279,6 +279,7 @@ public class Surveys
 					catch (ParseException e)
 					{
 						e.printStackTrace();
+						continue;
 					}
 					
 					// Fires when the notify date is strictly after the start date, today is on or

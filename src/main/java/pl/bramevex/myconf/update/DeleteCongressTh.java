@@ -49,9 +49,11 @@ public class DeleteCongressTh extends Thread {
 				// The read lock for this congress name is held while the images and settings tied
 				// to the database are removed.
 				readLock.lock();
+				try {
 
 				DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx,ac.getName());
 				SQLiteDatabase db = dbHelper.openDatabase();
+				try {
 				ImageUpdate iu = new ImageUpdate(ac.getName() + "_images", ctx, db);
 
 				iu.removeImages();
@@ -117,8 +119,12 @@ public class DeleteCongressTh extends Thread {
 
 				// The database is closed and the lock released before deleteDB removes the
 				// database file.
+				} finally {
 				dbHelper.closeDatabase();
+				}
+				} finally {
 				readLock.unlock();
+				}
 				DataBaseHelper.deleteDB(ctx, ac.getName());
 
 				LocalSettings.remCongressDeltaVersion(ctx, ac.getName());

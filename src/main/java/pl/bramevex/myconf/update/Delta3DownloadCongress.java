@@ -98,14 +98,19 @@ public class Delta3DownloadCongress {
 			// The read lock for this congress name covers only the database read. It is released
 			// right after the conferences are loaded.
 			readLock.lock();
-
-			// Save conferences id and name to settings
-			DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx,ac.getName());
-			SQLiteDatabase db = dbHelper.openDatabase();
-
-			ArrayList<SimpleConfModel> conferences = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(),db);
-			dbHelper.closeDatabase();
-			readLock.unlock();
+			ArrayList<SimpleConfModel> conferences;
+			try {
+				// Save conferences id and name to settings
+				DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx,ac.getName());
+				SQLiteDatabase db = dbHelper.openDatabase();
+				try {
+					conferences = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(),db);
+				} finally {
+					dbHelper.closeDatabase();
+				}
+			} finally {
+				readLock.unlock();
+			}
 			// A null or empty conference list leaves the stored user conferences unchanged.
 			if (conferences != null && conferences.size() > 0) {
 				ArrayList<UserConference> ucs = new ArrayList<UserConference>();
@@ -176,19 +181,24 @@ public class Delta3DownloadCongress {
 			ReentrantReadWriteLock lock = LockMultiton.getInstance(ac.getName());
 			ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
 			readLock.lock();
+			ArrayList<SimpleConfModel> conferences;
+			try {
+				// Save conferences id and name to settings
+				DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx,ac.getName());
+				SQLiteDatabase db = dbHelper.openDatabase();
+				try {
+					// Unlike onlySetAsLoadedCongress, images are saved under the name plus "_images",
+					// using the same open database while the read lock is held.
+					ImageUpdate iu = new ImageUpdate(ac.getName() + "_images", ctx, db);
+					iu.saveImages();
 
-			// Save conferences id and name to settings
-			DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx,ac.getName());
-			SQLiteDatabase db = dbHelper.openDatabase();
-
-			// Unlike onlySetAsLoadedCongress, images are saved under the name plus "_images",
-			// using the same open database while the read lock is held.
-			ImageUpdate iu = new ImageUpdate(ac.getName() + "_images", ctx, db);
-			iu.saveImages();
-
-			ArrayList<SimpleConfModel> conferences = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(),db);
-			dbHelper.closeDatabase();
-			readLock.unlock();
+					conferences = CongressActivityProvider.getCongressConferences(ctx, ac.getLocalId(),db);
+				} finally {
+					dbHelper.closeDatabase();
+				}
+			} finally {
+				readLock.unlock();
+			}
 			if (conferences != null && conferences.size() > 0) {
 				ArrayList<UserConference> ucs = new ArrayList<UserConference>();
 				for (int i = 0; i < conferences.size(); ++i) {

@@ -125,6 +125,14 @@ public class ImageUpdate {
 								if(isImageSaved) //Image is saved, row is updated with new image location
 								{
 									savedImages++;
+
+									String updateImageData = "update image_data set image_link=null where id=?";
+									Log.d(TAG, "QUERY3 = "+ updateImageData);
+									db.execSQL(updateImageData, new Object[]{cursor2.getInt(0)});
+
+									String updateImageBytes = "update image_bytes set image_bytes=null where id=?";
+									Log.d(TAG, "QUERY4 = "+ updateImageBytes);
+									db.execSQL(updateImageBytes, new Object[]{cursor2.getInt(0)});
 								}
 
 
@@ -141,15 +149,6 @@ public class ImageUpdate {
 
 					}
 
-
-					String updateImageData = "update image_data set image_link=null";
-					Log.d(TAG, "QUERY3 = "+ updateImageData);
-					db.execSQL(updateImageData);
-
-
-					String updateImageBytes = "update image_bytes set image_bytes=null";
-					Log.d(TAG, "QUERY4 = "+ updateImageBytes);
-					db.execSQL(updateImageBytes);
 
 				}
 

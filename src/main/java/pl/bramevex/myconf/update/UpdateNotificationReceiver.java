@@ -27,6 +27,7 @@ public class UpdateNotificationReceiver extends BroadcastReceiver
 			{
 				Intent intentUpdate = new Intent(context, UpdateQuestionDialog.class);
 				intentUpdate.putExtra("update_size", size);
+				intentUpdate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentUpdate);
 			}
 		}

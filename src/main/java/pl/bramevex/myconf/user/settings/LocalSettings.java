@@ -388,14 +388,26 @@ public class LocalSettings
                 //zacznij odczyt blokady
                 ReentrantReadWriteLock.ReadLock readLock = LockMultiton.getInstance(congressName).readLock();
                 readLock.lock();
-                DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, congressName);
-                SQLiteDatabase db = dbHelper.openDatabase();
-                // Images go to a store named after the congress with an "_images" suffix.
-                ImageUpdate iu = new ImageUpdate(congressName + "_images", ctx, db);
-                savedImagesCount += iu.saveImages();
-                dbHelper.closeDatabase();
-                //zakoncz odczyt blokady
-                readLock.unlock();
+                try
+                {
+                    DataBaseHelper dbHelper = DataBaseHelper.getInstance(ctx, congressName);
+                    SQLiteDatabase db = dbHelper.openDatabase();
+                    try
+                    {
+                        // Images go to a store named after the congress with an "_images" suffix.
+                        ImageUpdate iu = new ImageUpdate(congressName + "_images", ctx, db);
+                        savedImagesCount += iu.saveImages();
+                    }
+                    finally
+                    {
+                        dbHelper.closeDatabase();
+                    }
+                }
+                finally
+                {
+                    //zakoncz odczyt blokady
+                    readLock.unlock();
+                }
             }
         }
         return savedImagesCount;

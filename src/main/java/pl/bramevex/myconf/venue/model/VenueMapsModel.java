@@ -28,13 +28,13 @@ public class VenueMapsModel implements Parcelable {
     }
 
     /**
-     * Field order must mirror writeToParcel. mapId is read as a primitive, so after unparcelling
-     * it is never null.
+     * Field order must mirror writeToParcel. mapId is read as a nullable value, so a place
+     * without a map stays null after unparcelling.
      */
     protected VenueMapsModel(Parcel in) {
         name = in.readString();
         imageLocation = in.readString();
-        mapId = in.readInt();
+        mapId = (Integer) in.readValue(Integer.class.getClassLoader());
         mapStands = in.createTypedArrayList(SimpleStandModel.CREATOR);
     }
 
@@ -42,7 +42,7 @@ public class VenueMapsModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(imageLocation);
-        dest.writeInt(mapId);
+        dest.writeValue(mapId);
         dest.writeTypedList(mapStands);
     }
 

@@ -13,7 +13,6 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 
-import org.xml.sax.SAXException;
 
 import pl.bramevex.myconf.common.Log;
 
@@ -117,7 +116,7 @@ public class WSAgendaXML extends BaseFeedParser {
 					Xml.parse(xml, rootErr.getContentHandler());
 				
 				Log.e(TAG, errorModel.toString());
-			} catch (SAXException e1) {
+			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 		}

@@ -75,7 +75,7 @@ public class CongressDescriptionListView extends Activity implements CongressVie
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		congressDescriptionLogo = (ImageView)findViewById(R.id.congress_description_logo);
 		congressDescriptionDate = (TextView)findViewById(R.id.congress_description_date);

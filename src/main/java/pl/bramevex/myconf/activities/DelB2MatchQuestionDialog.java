@@ -61,7 +61,7 @@ public class DelB2MatchQuestionDialog extends Activity{
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		Intent intent = getIntent();
 		if (intent != null && intent.hasExtra(CONGRESS_NAME_KEY)) {

@@ -64,7 +64,7 @@ public class ExhibitionSearchCategories extends Activity implements CongressView
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		acCatStandName = (AutoCompleteTextView)findViewById(R.id.exhibition_search_edit_cat_stand_name);
 		acCatStandNo = (AutoCompleteTextView)findViewById(R.id.exhibition_search_edit_cat_stand_no);

@@ -94,7 +94,7 @@ public class MapRegionActivity extends Activity {
 			setContentView(R.layout.map_region);
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.width = WindowManager.LayoutParams.FILL_PARENT;
-			getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+			getWindow().setAttributes(params);
 
 			// Passed Objects by the intent
 			Bundle b = getIntent().getExtras();

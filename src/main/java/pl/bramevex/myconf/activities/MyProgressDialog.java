@@ -46,7 +46,7 @@ public class MyProgressDialog extends Activity {
 		setContentView(R.layout.my_progress_dialog);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams)params);
+		getWindow().setAttributes(params);
 
 		// Message
 		messageTV = (TextView)findViewById(R.id.progress_dialog_message);

@@ -40,7 +40,7 @@ public class MySimpleTextDialog extends Activity {
 		setContentView(R.layout.my_simple_text_dialog);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams)params);
+		getWindow().setAttributes(params);
 
 		// Message
 		messageTV = (WebView)findViewById(R.id.custom_dialog_message);

@@ -46,7 +46,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 
 		// Setup b2match preference
 		try {
-			Preference b2matchPreference = (Preference) findPreference(B2MATCH_PREFERENCE_KEY);
+			Preference b2matchPreference = findPreference(B2MATCH_PREFERENCE_KEY);
 			// b2match is offered only when the flag is exactly "true". Otherwise the entry is
 			// removed from the "synchronize_cat_key" group.
 			if (availableCongresses.getAndP() != null && availableCongresses.getAndP().containsKey("b2match")
@@ -77,7 +77,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 
 		// Stats Preference
 		try {
-			Preference statsPreference = (Preference) findPreference(STATS_PREFERENCE_KEY);
+			Preference statsPreference = findPreference(STATS_PREFERENCE_KEY);
 
 			// If stats should be shown
 			if (availableCongresses.getAndP() != null && availableCongresses.getAndP().containsKey("stats")
@@ -117,7 +117,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 
 		// Chat nickname
 		try {
-			Preference chatNicknamePreference = (Preference) findPreference(CHAT_PREFERENCE_KEY);
+			Preference chatNicknamePreference = findPreference(CHAT_PREFERENCE_KEY);
 			// The whole chat category is removed on SDK below 9, when getAndP is null, or when
 			// neither "s_chat" nor "p_chat" is "true". One of them being "true" keeps it.
 			if (Build.VERSION.SDK_INT < 9
@@ -153,7 +153,7 @@ public class Preferences extends PreferenceActivity implements CongressViewer {
 		try {
 			// Stats activity
 			if (requestCode == STATS_ACTIVITY_REQEST_CODE) {
-				Preference statsPreference = (Preference) findPreference(STATS_PREFERENCE_KEY);
+				Preference statsPreference = findPreference(STATS_PREFERENCE_KEY);
 
 				// Set summary - depending on stats setting
 				if (LocalSettings.isStatsEnabled(getApplicationContext(), availableCongresses.getName()))

@@ -82,7 +82,7 @@ public class GsonB2Match {
         String b2MatchJson = null;
         AvailableCongresses availableCongresses = currentCongress.getCongressObject();
         if (availableCongresses.getAndP() != null && availableCongresses.getAndP().containsKey("b2match_url")) {
-            String urlTmp = (String) availableCongresses.getAndP().get("b2match_url");
+            String urlTmp = availableCongresses.getAndP().get("b2match_url");
             ByteArrayOutputStream baos = HttpConnector.readBytes(urlTmp + cEdition);
             if (baos != null) {
                 b2MatchJson = baos.toString();

@@ -30,7 +30,7 @@ public class SherlockDialogFragmentMy extends DialogFragment
 		        int congId=-1;
 		        // The lookup key stays -1 when no congress id has been saved.
 		        if(prefs!=null) congId = prefs.getInt("congressId", -1);
-		        AvailableCongresses ac = (AvailableCongresses) LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congId);
+		        AvailableCongresses ac = LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congId);
 		        CurrentCongress cc = new CurrentCongress();
 		        cc.setCongressId(ac.getId());
 		        cc.setCongressObject(ac);

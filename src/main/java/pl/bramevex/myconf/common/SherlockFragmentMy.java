@@ -45,7 +45,7 @@ public class SherlockFragmentMy extends Fragment
 		        int congId=-1;
 		        // Stays -1 when no congress id has been saved.
 		        if(prefs!=null) congId = prefs.getInt("congressId", -1);
-		        AvailableCongresses ac = (AvailableCongresses) LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congId);
+		        AvailableCongresses ac = LocalSettings.readLoadedCongresses(getActivity().getApplicationContext()).get(congId);
 		        CurrentCongress cc = new CurrentCongress();
 		        cc.setCongressId(ac.getId());
 		        cc.setCongressObject(ac);

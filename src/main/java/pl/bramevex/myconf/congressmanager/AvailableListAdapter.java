@@ -70,7 +70,7 @@ public class AvailableListAdapter extends BaseAdapter {
 	    Button butt_arrow = (Button) convertView.findViewById(R.id.congress_button);
 		
 	    try {
-		    final AvailableCongresses ac = (AvailableCongresses) availableMonthCursor.getAvailableListForMonth(monthDate).get(position);
+		    final AvailableCongresses ac = availableMonthCursor.getAvailableListForMonth(monthDate).get(position);
 		    // Uses the long name when it is non-empty, otherwise the short name.
 		    name.setText((ac.getLongname() != null && ac.getLongname().length() > 0) ? ac.getLongname() : ac.getName());
 		    String startDate = CongressManagerActivity.sdf2.format(ac.getStartDate());

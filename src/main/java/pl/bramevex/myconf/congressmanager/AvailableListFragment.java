@@ -224,7 +224,7 @@ public class AvailableListFragment extends ListFragment {
 		Log.i("AvailableFragmentList", "Item clicked: " + id);
 		// The click position indexes the same per-month list the adapter shows, so both must come
 		// from the same cursor.
-		acv = (AvailableCongresses) availableMonthCursor.getAvailableListForMonth(date).get(
+		acv = availableMonthCursor.getAvailableListForMonth(date).get(
 				position);
 		selectedRow = position;
 		onAvailableCongressListener.onCongressDownload(acv, date, selectedRow);

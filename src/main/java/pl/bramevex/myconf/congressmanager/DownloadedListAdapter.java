@@ -69,7 +69,7 @@ public class DownloadedListAdapter extends BaseAdapter {
 	public AvailableCongresses getItem(int position) {
 		// _index is used as the map key, and the map is read from settings on every call.
 		Integer keyCongress = this.loadedTempList.get(position)._index;
-		return (AvailableCongresses) LocalSettings.readLoadedCongresses(mContext)
+		return LocalSettings.readLoadedCongresses(mContext)
 				.get(keyCongress);
 	}
 

@@ -190,7 +190,7 @@ public class SearchResultListFragment extends ListFragment {
 		Log.i("AvailableFragmentList", "Item clicked: " + id);
 		// position indexes the list the cursor returns for this date, so the adapter must show
 		// that list in the same order.
-		acv = (AvailableCongresses) availableMonthCursor.getAvailableListForMonth(date).get(position);
+		acv = availableMonthCursor.getAvailableListForMonth(date).get(position);
 
 		selectedRow = position;
 		onAvailableCongressListener.onCongressDownload(acv, date, selectedRow);

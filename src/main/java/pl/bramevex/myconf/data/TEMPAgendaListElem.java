@@ -20,7 +20,7 @@ public class TEMPAgendaListElem
 		// Input must match "yyyy.MM.dd HH:mm". If parsing fails, godzEpoch stays 0.
 		formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 		try {
-			startDate = (Date)formatter.parse(g);
+			startDate = formatter.parse(g);
 			this.godzEpoch = startDate.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -359,7 +359,7 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 						// When the agenda pane exists in this activity, it is replaced by a new
 						// MyAgendaPagerFragment so it is rebuilt from the updated planner. On the
 						// add path this happens only when session dates were loaded.
-						Fragment sf = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment);
+						Fragment sf = getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment);
 						if (sf != null && getActivity() instanceof FragmentSwitcher) {
 							((FragmentSwitcher) getActivity())
 									.switchFragment(R.id.agenda_my_agenda_fragment, new MyAgendaPagerFragment(), 0, null);
@@ -384,7 +384,7 @@ public class EventDescriptionFragment extends SherlockFragmentMy implements Rate
 					((Button) v).setCompoundDrawablesWithIntrinsicBounds(add, null, null, null);
 				}
 				// Unlike the add path, the pane refresh runs whether or not the removal succeeded.
-				Fragment sf = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment);
+				Fragment sf = getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment);
 				if (sf != null && getActivity() instanceof FragmentSwitcher) {
 					((FragmentSwitcher) getActivity()).switchFragment(R.id.agenda_my_agenda_fragment, new MyAgendaPagerFragment(), 0,
 							null);

@@ -222,7 +222,7 @@ public class ExhibitionSearchFragment extends SherlockFragmentMy {
 		}
 
 		public int getChildStandId(int groupPosition, int childPosition) {
-			return ((StandModel) exhibitionsWithStands.get(groupPosition).getStands().get(childPosition))
+			return exhibitionsWithStands.get(groupPosition).getStands().get(childPosition)
 					.getStandId();
 		}
 
@@ -259,7 +259,7 @@ public class ExhibitionSearchFragment extends SherlockFragmentMy {
 			}
 
 			// Bind the data efficiently with the holder.
-			StandModel smTMP = (StandModel) exhibitionsWithStands.get(groupPosition).getStands()
+			StandModel smTMP = exhibitionsWithStands.get(groupPosition).getStands()
 					.get(childPosition);
 			String standno = smTMP.getStand_no();
 			// The stand number is a prefix only when it is non-empty. For example, "A12" and

@@ -120,7 +120,7 @@ public class ExhibitionsInfoFragment extends SherlockFragmentActionTab {
 			// Map images get a fixed height of 200 dp in pixels. For example, a density of 2.0
 			// gives 400 px.
 			dips = 200;
-			pixels = (int) Math.round(dips*scale);
+			pixels = Math.round(dips*scale);
 		}
 
 		@Override

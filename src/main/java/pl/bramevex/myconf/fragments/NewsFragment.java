@@ -46,7 +46,6 @@ import pl.bramevex.myconf.common.Log;
 import pl.bramevex.myconf.common.SherlockFragmentActionTab;
 import pl.bramevex.myconf.common.Utils;
 import pl.bramevex.myconf.database.DataBaseHelper;
-import pl.bramevex.myconf.news.SocialMedia;
 import pl.bramevex.myconf.news.TWMetadata;
 import pl.bramevex.myconf.news.Tweet;
 import pl.bramevex.myconf.news.TwitterProvider;
@@ -294,7 +293,7 @@ public class NewsFragment extends SherlockFragmentActionTab {
 			// a missing media entity surfaces as NullPointerException and hides the photo
 			try {
 				// The first media entity's URL goes into the tag for onPhotoClickListener.
-				String url = ((SocialMedia) tweet.getEntities().getMedia().get(0)).getMedia_url();
+				String url = tweet.getEntities().getMedia().get(0).getMedia_url();
 				ImageLoader.getInstance().displayImage(url, holder.photo);
 				holder.photo.setTag(url);
 				holder.photo.setVisibility(View.VISIBLE);

@@ -263,7 +263,7 @@ public class SessionEventListFragment extends SherlockFragmentMy implements Rate
 	 * When the My agenda pane exists in this activity, it is rebuilt from the updated planner.
 	 */
 	private void refreshMyAgenda() {
-		Fragment sf = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment);
+		Fragment sf = getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment);
 		if (sf != null && getActivity() instanceof FragmentSwitcher) {
 			((FragmentSwitcher) getActivity()).switchFragment(R.id.agenda_my_agenda_fragment, new MyAgendaPagerFragment(), 0, null);
 		}

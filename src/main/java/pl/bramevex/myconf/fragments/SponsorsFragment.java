@@ -33,7 +33,6 @@ import pl.bramevex.myconf.sponsors.model.ConferenceModel;
 import pl.bramevex.myconf.sponsors.model.ExhibitionModel;
 import pl.bramevex.myconf.sponsors.model.IExhibitionConference;
 import pl.bramevex.myconf.sponsors.model.InstitutionModel;
-import pl.bramevex.myconf.sponsors.model.SponsorType;
 import pl.bramevex.myconf.sponsors.model.SponsorsActivityProvider;
 import pl.bramevex.myconf.update.LockMultiton;
 
@@ -306,8 +305,8 @@ public class SponsorsFragment extends SherlockFragmentMy
 		{
 			// Every child must be a SponsorType, and the group's list must be non-null here,
 			// unlike in getChild.
-			return ((SponsorType)exhConfSponsors.
-					get(groupPosition).getList().get(childPosition)).getSponsorID();
+			return exhConfSponsors.
+					get(groupPosition).getList().get(childPosition).getSponsorID();
 		}
 		public String getChildSponsorName(int sponsorId)
 		{
@@ -322,10 +321,10 @@ public class SponsorsFragment extends SherlockFragmentMy
 				convertView = mInflater.inflate(R.layout.sponsors_list_elem, null);
 			}
 			// Every listed sponsor id is expected to have an entry in hTable.
-			int sponsorId = ((SponsorType)exhConfSponsors.
-					get(groupPosition).getList().get(childPosition)).getSponsorID();
-			((TextView) convertView.findViewById(R.id.spons_description)).setText(((SponsorType)exhConfSponsors.
-					get(groupPosition).getList().get(childPosition)).getSponsorType().toUpperCase());
+			int sponsorId = exhConfSponsors.
+					get(groupPosition).getList().get(childPosition).getSponsorID();
+			((TextView) convertView.findViewById(R.id.spons_description)).setText(exhConfSponsors.
+					get(groupPosition).getList().get(childPosition).getSponsorType().toUpperCase());
 			((TextView) convertView.findViewById(R.id.spons_name)).setText(hTable.
 					get(sponsorId).getInstitutionName());
 			// When there is no image, the blank drawable is set so a recycled row does not keep

@@ -599,7 +599,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 					ByteArrayOutputStream answ;
 
 					String voteParameter = "?vote=" + voteBase64;
-					answ = (ByteArrayOutputStream) HttpConnector.tryToGetContent(VOTE_WS + voteParameter,
+					answ = HttpConnector.tryToGetContent(VOTE_WS + voteParameter,
 							getActivity().getResources().getStringArray(R.array.master_servers));
 
 					if (answ != null && answ.toString().equals("ok")) {

@@ -49,7 +49,7 @@ public class ParticipiantModel implements Comparable{
 
 	public int getSessionId(int i) {
 		// Index follows document order of session ids; outside 0..size-1 it throws.
-		return ((Integer)this.sessions.get(i)).intValue();
+		return this.sessions.get(i).intValue();
 
 	}
 	

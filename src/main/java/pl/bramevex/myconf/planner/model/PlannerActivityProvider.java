@@ -113,8 +113,8 @@ public class PlannerActivityProvider {
         Map<String, Integer> mapOfSessions = (Map<String, Integer>) prefs.getAll();
 
         if (mapOfSessions != null && !mapOfSessions.isEmpty()) {
-            Collection<Integer> values = (Collection<Integer>) mapOfSessions.values();
-            sIds = (Integer[]) values.toArray(new Integer[mapOfSessions.size()]);
+            Collection<Integer> values = mapOfSessions.values();
+            sIds = values.toArray(new Integer[mapOfSessions.size()]);
         }
 
         return sIds;
@@ -170,8 +170,8 @@ public class PlannerActivityProvider {
         Map<String, Integer> mapOfPresentations = (Map<String, Integer>) prefs.getAll();
 
         if (mapOfPresentations != null && !mapOfPresentations.isEmpty()) {
-            Collection<Integer> values = (Collection<Integer>) mapOfPresentations.values();
-            pIds = (Integer[]) values.toArray(new Integer[mapOfPresentations.size()]);
+            Collection<Integer> values = mapOfPresentations.values();
+            pIds = values.toArray(new Integer[mapOfPresentations.size()]);
         }
 
         return pIds;
@@ -727,8 +727,8 @@ public class PlannerActivityProvider {
         Map<String, Integer> mapOfStands = (Map<String, Integer>) prefs.getAll();
 
         if (mapOfStands != null && !mapOfStands.isEmpty()) {
-            Collection<Integer> values = (Collection<Integer>) mapOfStands.values();
-            sIds = (Integer[]) values.toArray(new Integer[mapOfStands.size()]);
+            Collection<Integer> values = mapOfStands.values();
+            sIds = values.toArray(new Integer[mapOfStands.size()]);
         }
 
         return sIds;

@@ -162,13 +162,13 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
     };
 
     /**
-     * Posts code 11 whether or not anything was updated. A cancelled update posts nothing.
+     * Posts UPDATE_AUTO_RELOAD_UPDATES whether or not anything was updated. A cancelled update posts nothing.
      */
     private UpdateCongressAT.OnFinishListener autoUpdateOnFinishListener = new UpdateCongressAT.OnFinishListener() {
         @Override
         public void onFinish(boolean updated, Date congDate, AvailableCongresses ac) {
             Message dbmsg = activityUIHandler.obtainMessage();
-            dbmsg.what = 11;
+            dbmsg.what = UPDATE_AUTO_RELOAD_UPDATES;
             activityUIHandler.sendMessage(dbmsg);
         }
 

@@ -234,15 +234,15 @@ public class SurveysActivity extends SherlockFragmentActivityMy {
             }
 
             if (address != null) {
-                // Message 17 carries the list address under "ADDRESS". Message 18 means offline or
-                // no address, and shows the error page.
-                Message m = Message.obtain(childActivityUIHandler, 17);
+                // LOAD_SURVEY_LIST carries the list address under "ADDRESS". LOAD_SURVEY_ERROR means
+                // offline or no address, and shows the error page.
+                Message m = Message.obtain(childActivityUIHandler, LOAD_SURVEY_LIST);
                 Bundle aB = new Bundle();
                 aB.putString("ADDRESS", address);
                 m.setData(aB);
                 m.sendToTarget();
             } else {
-                Message.obtain(childActivityUIHandler, 18).sendToTarget();
+                Message.obtain(childActivityUIHandler, LOAD_SURVEY_ERROR).sendToTarget();
             }
 
         }
@@ -256,7 +256,7 @@ public class SurveysActivity extends SherlockFragmentActivityMy {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 17:
+                case LOAD_SURVEY_LIST:
                     Bundle aB = msg.getData();
                     if (aB != null && aB.containsKey("ADDRESS")) {
                         String address = aB.getString("ADDRESS");
@@ -266,7 +266,7 @@ public class SurveysActivity extends SherlockFragmentActivityMy {
                     }
                     break;
 
-                case 18:
+                case LOAD_SURVEY_ERROR:
                     surveyView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     surveyView.loadUrl(ERROR_PAGE);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import pl.bramevex.myconf.fragments.dialogs.RateDialog;
+
 public class AddRatingThread extends Thread {
 	
 	Context ctx;
@@ -31,9 +33,9 @@ public class AddRatingThread extends Thread {
 	public void run() {
 		super.run();
 		Ratings.addRating(ctx, id, congressId, comment, type, rate, token);
-		// The handler always gets message 1111 once the attempt ends, whether the rating was added
+		// The handler always gets REFRESH_RATING once the attempt ends, whether the rating was added
 		// or not; the result is not passed on.
-		Message m = handler.obtainMessage(1111);
+		Message m = handler.obtainMessage(RateDialog.REFRESH_RATING);
 		m.sendToTarget();
 	}	
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.myconf.common.Log;
+import pl.bramevex.myconf.congressmanager.CongressManagerActivity;
 import pl.bramevex.myconf.congresses.AvailableCongresses;
 import pl.bramevex.myconf.database.DataBaseHelper;
 import pl.bramevex.myconf.news.TwitterProvider;
@@ -36,13 +37,13 @@ public class DeleteCongressTh extends Thread {
 	}
 	
 	/**
-	 * The handler gets message 13 exactly once, from finally, whether deletion succeeded or threw,
+	 * The handler gets CONGRESS_DELETED exactly once, from finally, whether deletion succeeded or threw,
 	 * so the message alone does not tell the two apart.
 	 */
 	public void run()
 		{
 			Message dbmsg = activityUIHandler.obtainMessage();
-			dbmsg.what = 13;
+			dbmsg.what = CongressManagerActivity.CONGRESS_DELETED;
 			try {
 				ReentrantReadWriteLock lock = LockMultiton.getInstance(ac.getName());
 				ReentrantReadWriteLock.ReadLock readLock = lock.readLock();

@@ -21,6 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.myconf.R;
 import pl.bramevex.myconf.agenda.model.SimpleConfModel;
 import pl.bramevex.myconf.common.HttpConnector;
+import pl.bramevex.myconf.congressmanager.CongressManagerActivity;
 import pl.bramevex.myconf.congress.model.CongressActivityProvider;
 import pl.bramevex.myconf.congresses.AvailableCongresses;
 import pl.bramevex.myconf.congressmanager.DownloadedListAdapter;
@@ -39,7 +40,7 @@ public class Delta3DownloadCongress {
 	ArrayList<AvailableCongresses> availableList;
 	public static final String MONTH_URL = "/congressesSupport/resources/generic";
 	/**
-	 * The handler reads these keys from the data of message 2.
+	 * The handler reads these keys from the data of message DOWNLOADED_NEW_CONGRESS.
 	 */
 	public static final String CONGRESS_ID_BUNDLE_KEY = "congress_id";
 	public static final String DATE_BUNDLE_KEY = "date_timestamp";
@@ -62,8 +63,8 @@ public class Delta3DownloadCongress {
 	 */
 	public void onlySetAsLoadedCongress(AvailableCongresses ac) {
 
-		// The handler gets exactly one message: 2 with the congress id and month timestamp on
-		// success, or 8 on any exception.
+		// The handler gets exactly one message: DOWNLOADED_NEW_CONGRESS with the congress id and month
+		// timestamp on success, or UPDATE_DOWNLOAD_ERROR_HANDLER on any exception.
 		Message dbmsg = activityUIHandler.obtainMessage();
 		try {
 			// Add congress to loaded congresses:
@@ -121,24 +122,24 @@ public class Delta3DownloadCongress {
 					ucs.add(uc);
 				}
 				// A null comparator sorts by natural order, so UserConference must implement
-				// Comparable or a ClassCastException ends in message 8.
+				// Comparable or a ClassCastException ends in UPDATE_DOWNLOAD_ERROR_HANDLER.
 				Collections.sort(ucs, null);
 				LocalSettings.setUserConferences(ctx, ucs, ac.getId());
 			}
 
-			dbmsg.what = 2;
+			dbmsg.what = CongressManagerActivity.DOWNLOADED_NEW_CONGRESS;
 			Bundle b1 = new Bundle();
 			try {
 				b1.putInt(CONGRESS_ID_BUNDLE_KEY, ac.getId());
 			} catch (Exception e) {
 			}
-			// monthDate must be set. If it is null, the catch turns the message into 8 even though
+			// monthDate must be set. If it is null, the catch turns the message into UPDATE_DOWNLOAD_ERROR_HANDLER even though
 			// the congress was already recorded as loaded above.
 			b1.putLong(DATE_BUNDLE_KEY, monthDate.getTime());
 			dbmsg.setData(b1);
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			dbmsg.what = 8;
+			dbmsg.what = CongressManagerActivity.UPDATE_DOWNLOAD_ERROR_HANDLER;
 
 		} finally {
 			activityUIHandler.sendMessage(dbmsg);
@@ -211,7 +212,7 @@ public class Delta3DownloadCongress {
 				LocalSettings.setUserConferences(ctx, ucs, ac.getId());
 			}
 
-			dbmsg.what = 2;
+			dbmsg.what = CongressManagerActivity.DOWNLOADED_NEW_CONGRESS;
 			Bundle b1 = new Bundle();
 			b1.putLong(DATE_BUNDLE_KEY, monthDate.getTime());
 			try {
@@ -221,7 +222,7 @@ public class Delta3DownloadCongress {
 			dbmsg.setData(b1);
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			dbmsg.what = 8;
+			dbmsg.what = CongressManagerActivity.UPDATE_DOWNLOAD_ERROR_HANDLER;
 
 		} finally {
 			activityUIHandler.sendMessage(dbmsg);

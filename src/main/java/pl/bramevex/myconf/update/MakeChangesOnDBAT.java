@@ -9,6 +9,7 @@ import android.os.Message;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.myconf.common.Log;
+import pl.bramevex.myconf.common.SherlockFragmentActivityMy;
 import pl.bramevex.myconf.database.DataBaseHelper;
 
 public class MakeChangesOnDBAT extends AsyncTask<Void, Void, Void> {
@@ -28,7 +29,7 @@ public class MakeChangesOnDBAT extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		Message dbmsg= activityUIHandler.obtainMessage();
-		dbmsg.what = 13;
+		dbmsg.what = SherlockFragmentActivityMy.UPDATE_SQL_STATEMENTS_ERROR_HANDLER;
 		try{
 			ReentrantReadWriteLock.ReadLock readLock = LockMultiton.getInstance(dbName).readLock();
 			readLock.lock();
@@ -39,7 +40,7 @@ public class MakeChangesOnDBAT extends AsyncTask<Void, Void, Void> {
 				ImageUpdate iu=new ImageUpdate(dbName+"_images",ctx,db);
 				iu.saveImages();
 				
-				dbmsg.what = 12;
+				dbmsg.what = SherlockFragmentActivityMy.UPDATE_SQL_STATEMENTS_OK_HANDLER;
 
 				dbHelper.closeDatabase();
 		    } finally {

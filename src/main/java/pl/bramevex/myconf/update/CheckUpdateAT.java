@@ -65,9 +65,8 @@ public class CheckUpdateAT extends AsyncTask<Void, Void, CheckUpdateAT.UpdateRes
 	protected void onPostExecute(UpdateResult updateResult) {
 		// This runs on the UI thread after doInBackground. With no listener set, the result is
 		// dropped.
-		OnCheckListener onCheck = onCheckListener != null ? onCheckListener : null;
-		if (onCheck != null) {
-			onCheck.onCheck(updateResult);
+		if (onCheckListener != null) {
+			onCheckListener.onCheck(updateResult);
 		}
 	}
 

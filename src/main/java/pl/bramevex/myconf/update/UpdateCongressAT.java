@@ -144,11 +144,6 @@ public class UpdateCongressAT extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected void onCancelled(Boolean aBoolean) {
-		OnFinishListener onFinishListener = null;
-		if(this.onFinishListener!=null)
-		{
-			onFinishListener =this.onFinishListener;
-		}
 		if(onFinishListener!=null)
 		{
 		
@@ -166,11 +161,6 @@ public class UpdateCongressAT extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean updated) {
 		
-		OnFinishListener onFinishListener = null;
-		if(this.onFinishListener!=null)
-		{
-			onFinishListener =this.onFinishListener;
-		}
 		if(onFinishListener!=null)
 		{
 		onFinishListener.onFinish(updated,this.congDate,delta3UpdateDownloader.availableCongresses);

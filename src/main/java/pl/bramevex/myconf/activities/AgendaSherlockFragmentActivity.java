@@ -162,7 +162,8 @@ public class AgendaSherlockFragmentActivity extends SherlockFragmentActivityMy i
     };
 
     /**
-     * Posts UPDATE_AUTO_RELOAD_UPDATES whether or not anything was updated. A cancelled update posts nothing.
+     * Posts UPDATE_AUTO_RELOAD_UPDATES whether or not anything was updated. A cancelled update
+     * posts nothing.
      */
     private UpdateCongressAT.OnFinishListener autoUpdateOnFinishListener = new UpdateCongressAT.OnFinishListener() {
         @Override

@@ -37,8 +37,8 @@ public class DeleteCongressTh extends Thread {
 	}
 	
 	/**
-	 * The handler gets CONGRESS_DELETED exactly once, from finally, whether deletion succeeded or threw,
-	 * so the message alone does not tell the two apart.
+	 * The handler gets CONGRESS_DELETED exactly once, from finally, whether deletion succeeded or
+	 * threw, so the message alone does not tell the two apart.
 	 */
 	public void run()
 		{

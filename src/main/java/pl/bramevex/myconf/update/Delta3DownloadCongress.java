@@ -21,9 +21,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.myconf.R;
 import pl.bramevex.myconf.agenda.model.SimpleConfModel;
 import pl.bramevex.myconf.common.HttpConnector;
-import pl.bramevex.myconf.congressmanager.CongressManagerActivity;
 import pl.bramevex.myconf.congress.model.CongressActivityProvider;
 import pl.bramevex.myconf.congresses.AvailableCongresses;
+import pl.bramevex.myconf.congressmanager.CongressManagerActivity;
 import pl.bramevex.myconf.congressmanager.DownloadedListAdapter;
 import pl.bramevex.myconf.database.DataBaseHelper;
 import pl.bramevex.myconf.user.settings.LocalSettings;
@@ -63,8 +63,8 @@ public class Delta3DownloadCongress {
 	 */
 	public void onlySetAsLoadedCongress(AvailableCongresses ac) {
 
-		// The handler gets exactly one message: DOWNLOADED_NEW_CONGRESS with the congress id and month
-		// timestamp on success, or UPDATE_DOWNLOAD_ERROR_HANDLER on any exception.
+		// The handler gets exactly one message: DOWNLOADED_NEW_CONGRESS with the congress id and
+		// month timestamp on success, or UPDATE_DOWNLOAD_ERROR_HANDLER on any exception.
 		Message dbmsg = activityUIHandler.obtainMessage();
 		try {
 			// Add congress to loaded congresses:
@@ -133,8 +133,9 @@ public class Delta3DownloadCongress {
 				b1.putInt(CONGRESS_ID_BUNDLE_KEY, ac.getId());
 			} catch (Exception e) {
 			}
-			// monthDate must be set. If it is null, the catch turns the message into UPDATE_DOWNLOAD_ERROR_HANDLER even though
-			// the congress was already recorded as loaded above.
+			// monthDate must be set. If it is null, the catch turns the message into
+			// UPDATE_DOWNLOAD_ERROR_HANDLER even though the congress was already recorded as loaded
+			// above.
 			b1.putLong(DATE_BUNDLE_KEY, monthDate.getTime());
 			dbmsg.setData(b1);
 		} catch (Exception exc) {

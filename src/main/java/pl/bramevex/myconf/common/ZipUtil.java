@@ -20,8 +20,8 @@ public class ZipUtil {
 
 	public static byte[] zipByteArray(byte[] file) throws IOException {
 
-		// Level 8 with nowrap=true produces raw deflate data, with no zlib header or checksum.
-		Deflater oDeflate = new Deflater(8, true);
+		// Level 8 with nowrap=false produces zlib-wrapped data, with a header and checksum.
+		Deflater oDeflate = new Deflater(8, false);
 
 		oDeflate.setInput(file);
 		oDeflate.finish();

@@ -144,7 +144,8 @@ public class AvailableListFragment extends ListFragment {
 			}
 		}
 
-		
+		if (availableMonthCursor == null)
+			availableMonthCursor = (AvailableMonthAdapter.AvailableMonthCursor) getActivity();
 		mAvailableListAdapter = new AvailableListAdapter(getActivity(), date, availableMonthCursor);
 
 		// The receiver exists only when the date parsed; onDestroy unregisters only a non-null

@@ -128,6 +128,8 @@ public class SearchResultListFragment extends ListFragment {
 			}
 		}
 
+		if (availableMonthCursor == null)
+			availableMonthCursor = (AvailableMonthAdapter.AvailableMonthCursor) getActivity();
 		mAvailableListAdapter = new AvailableListAdapter(getActivity(), date,
 				availableMonthCursor);
 		// The receiver exists only when a date was parsed. Its action is AVAILABLE_BR_ACTION

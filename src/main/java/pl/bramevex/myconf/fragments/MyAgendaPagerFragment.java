@@ -119,8 +119,8 @@ public class MyAgendaPagerFragment extends SherlockFragmentActionTab {
 					pagerContainer.setVisibility(View.GONE);
 				}
 				// arg1 carries the number of removed sessions. Exactly one uses the singular text,
-				// and zero shows no toast.
-				if(msg.arg1>0){
+				// and zero, or a fragment already detached, shows no toast.
+				if(msg.arg1>0 && getActivity()!=null){
 					if(msg.arg1==1){
 						Toast.makeText(getActivity(), msg.arg1+" "+getString(R.string.myagenda_removed_session),
 								Toast.LENGTH_LONG).show();

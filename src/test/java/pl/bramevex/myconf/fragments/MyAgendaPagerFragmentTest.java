@@ -2,6 +2,7 @@ package pl.bramevex.myconf.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.bramevex.myconf.fragments.SessionEventListFragmentTest.GLOBAL;
 import static pl.bramevex.myconf.fragments.SessionEventListFragmentTest.addButton;
 import static pl.bramevex.myconf.fragments.SessionEventListFragmentTest.openSession;
@@ -11,6 +12,8 @@ import static pl.bramevex.myconf.fragments.SessionEventListFragmentTest.tab;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.bramevex.myconf.AppRun;
 import pl.bramevex.myconf.R;
@@ -109,5 +113,23 @@ public class MyAgendaPagerFragmentTest {
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		AppRun.idle(500);
 		assertTrue(AppRun.texts(shown(again, EventDescriptionFragment.class).getView()).startsWith("Minority Language Rights since 2000\n"));
+	}
+
+	@Test
+	public void leavingMyAgendaWhileItDropsAMissingSessionIsNoCrash() throws Exception {
+		ActivityController<AgendaSherlockFragmentActivity> again = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup();
+		AppRun.idle(1000);
+		DataBaseHelper h = DataBaseHelper.getInstance(ctx, "e_ss21_2016");
+		h.openDatabase().execSQL("insert into planner_session (session_id) values (?)", new Object[] { 9999 });
+		h.closeDatabase();
+		ActionBar bar = again.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(2));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		again.pause().stop().destroy();
+		AppRun.idle(300);
+		SQLiteDatabase db = h.openDatabase();
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "planner_session"));
+		h.closeDatabase();
 	}
 }

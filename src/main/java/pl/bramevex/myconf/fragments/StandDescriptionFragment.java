@@ -163,7 +163,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 			switch (msg.what) {
 			case DB_PREPARED_HANDLER: {
 
-				if (stand != null) {
+				if (stand != null && getActivity() != null) {
 					if (votingDisabled == false) {
 						switch (voteState) {
 						case VOTED_THIS:
@@ -346,8 +346,8 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 						Point pointerDelta = new Point(6, 45);
 						if (stand.getCoordContainer() != null) {
 							View v = getView();
-							int fragmentWidth = 0;
-							if (v != null) {
+							int fragmentWidth = getResources().getDisplayMetrics().widthPixels;
+							if (v != null && v.getWidth() > 0) {
 								fragmentWidth = v.getWidth();
 							}
 							putPointer(standsDescriptionMap, sMap, imgPointer,
@@ -540,6 +540,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 		private int exhibitionId;
 		private String token = null;
 		private int congressId = currentCongress.getCongressId();
+		private Context ctx = getActivity().getApplicationContext();
 
 		private String prepareVote(int rCId, int rEId, int rSId, String token) {
 			String s = null;
@@ -600,7 +601,7 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 
 					String voteParameter = "?vote=" + voteBase64;
 					answ = HttpConnector.tryToGetContent(VOTE_WS + voteParameter,
-							getActivity().getResources().getStringArray(R.array.master_servers));
+							ctx.getResources().getStringArray(R.array.master_servers));
 
 					if (answ != null && answ.toString().equals("ok")) {
 						return true;
@@ -619,15 +620,15 @@ public class StandDescriptionFragment extends SherlockFragmentMy {
 				standsDescriptionVote.setRating(1);
 				standsDescriptionVote.setIsIndicator(true);
 				standsDescriptionVote.setEnabled(false);
-				LocalSettings.setStandVote(getActivity(), congressId, exhibitionId, standId);
-				Toast.makeText(getActivity(), getString(R.string.exhibition_thank_you_for_your_vote),
+				LocalSettings.setStandVote(ctx, congressId, exhibitionId, standId);
+				Toast.makeText(ctx, ctx.getString(R.string.exhibition_thank_you_for_your_vote),
 						Toast.LENGTH_SHORT).show();
 			} else {
 				voteState = VoteState.NON_VOTED;
 				standsDescriptionVote.setRating(0);
 				standsDescriptionVote.setIsIndicator(false);
 				standsDescriptionVote.setEnabled(true);
-				Toast.makeText(getActivity(), getString(R.string.exhibition_invalid_vote),
+				Toast.makeText(ctx, ctx.getString(R.string.exhibition_invalid_vote),
 						Toast.LENGTH_SHORT).show();
 			}
 		}

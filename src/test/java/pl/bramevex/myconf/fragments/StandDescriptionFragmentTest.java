@@ -158,6 +158,33 @@ public class StandDescriptionFragmentTest {
 		assertEquals(View.GONE, vote(details(ex, 5)).getVisibility());
 	}
 
+	@Test
+	public void leavingAStandBeforeItsLoadOrVoteEndsKeepsTheVote() throws Exception {
+		stub = StubServer.start(AppRun.copyData(tmp.getRoot()));
+		ExhibitionSherlockFragmentActivity ex = open();
+		RatingBar bar = vote(details(ex, 2));
+		bar.setRating(1);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 1, true);
+		Robolectric.buildActivity(QuestionDialog.class, AppRun.nextIntent()).setup().get()
+				.findViewById(R.id.question_download_button).performClick();
+		leaveWhenWorkIsDone(ex);
+		assertEquals(Integer.valueOf(2), LocalSettings.checkIfVoted(ctx, 160607, 1));
+
+		ExpandableListView list = (ExpandableListView) ex.findViewById(R.id.standslist);
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		leaveWhenWorkIsDone(ex);
+		assertTrue(content(ex).startsWith("Show all|Search|Book Exhibition|"));
+	}
+
+	/** Lets the stand's background work finish, then goes back before the main looper hands on its result. */
+	static void leaveWhenWorkIsDone(ExhibitionSherlockFragmentActivity ex) throws Exception {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		ex.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ex.getSupportFragmentManager().executePendingTransactions();
+		AppRun.idle(300);
+	}
+
 	static void back(ExhibitionSherlockFragmentActivity ex) {
 		ex.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(content(ex).startsWith("Show all|Search|Book Exhibition|"));

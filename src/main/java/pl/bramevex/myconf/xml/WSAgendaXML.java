@@ -88,7 +88,7 @@ public class WSAgendaXML extends BaseFeedParser {
 					}
 				});
 		
-		// Ids added before a failure stay in the model, which is returned either way.
+		// A failure gives null, not the partly filled model.
 		try {
 			InputStream is = getInputStream();
 			xml = convertToXML(is);
@@ -119,9 +119,9 @@ public class WSAgendaXML extends BaseFeedParser {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			return null;
 		}
 
-		// After a failure the email may be null and the id lists empty or partial.
 		Log.i(TAG, currentParticipiant.toString());
 		return currentParticipiant;
 	}

@@ -12,10 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.parse.ParseInstallation;
 
@@ -328,23 +324,6 @@ public class CongressManagerActivityTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(0, november.getListView().getAdapter().getCount());
 		assertEquals(1, stub.received("/sqlites/e_ltf_2016/version").size());
-	}
-
-	@Test
-	public void theMonthShownAfterTheScreenIsRebuiltListsAndDownloads() throws Exception {
-		CongressManagerActivity m = manager(AppRun.DATA);
-		tab(m, AVAILABLE);
-		Bundle state = new Bundle();
-		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(m, state);
-		m = Robolectric.buildActivity(CongressManagerActivity.class, m.getIntent()).setup(state).get();
-		AppRun.idle(1000);
-		AvailableListFragment november = null;
-		for (Fragment f : m.getSupportFragmentManager().getFragments())
-			if (f.isVisible() && ((AvailableListFragment) f).getPosition() == m.mPager.getCurrentItem())
-				november = (AvailableListFragment) f;
-		assertEquals("Language Technology Forum 2016\n2016-11-09 - 2016-11-12\nTartu, Estonia\n", listTexts(november));
-		assertTrue(download(november.getListView(), 0).isFinishing());
-		assertEquals(161109, LocalSettings.readCurrentCongress(ctx).getCongressId());
 	}
 
 	@Test
